@@ -1,0 +1,50 @@
+package net.torvoria.control
+
+import android.content.Context
+import android.widget.LinearLayout
+
+/**
+ * Tarjeta de efecto con vista previa en vivo: tick() dibuja un frame del efecto
+ * en la franja, y la tarjeta activa lleva borde de acento.
+ */
+class EffectCard(ctx: Context, val fx: Fx) : LinearLayout(ctx) {
+    private val strip = LedStripView(ctx, glow = false, fading = false)
+    /**
+     * One frame of 10 LEDs, reused on every tick.
+     */
+    private val buf = IntArray(10)
+    var active = false
+        set(v) { field = v; restyle() }
+
+    init {
+        orientation = VERTICAL
+        val p = px(12)
+        setPadding(p, p, p, px(10))
+        addView(ctx.text(fx.label, 15f, 0xFFECEEF3.toInt(), bold = true))
+        addView(ctx.text(fx.desc, 12f, 0xFF8B91A1.toInt()).apply {
+            // Two fixed lines keep every card the same height whatever the description length.
+            maxLines = 2; minLines = 2
+        }, lin(topMargin = px(2), bottomMargin = px(6)))
+        addView(strip, lin())
+        isClickable = true; isFocusable = true
+        restyle()
+    }
+
+    private fun restyle() {
+        val r = pxf(18)
+        // La activa: borde de acento + capa más clara.
+        val bg = roundRect(if (active) 0xFF2A2450.toInt() else 0xFF17191F.toInt(), r,
+            strokePx = px(if (active) 2 else 1),
+            strokeColor = if (active) 0xFF8B6CFF.toInt() else 0xFF2E323C.toInt())
+        background = ripple(bg, r)
+    }
+
+    /** Un frame del efecto con los colores que llevan las primarias en ESE momento. */
+    fun tick(t: Long) {
+        // Colours and speed are read on every tick, so the preview follows changes without
+        // rebuilding the card.
+        FxRender.render(fx, t,
+            Luces.fxColor1(fx), Luces.fxColor2(fx), Luces.fxSpeed(fx), buf)
+        strip.colors = buf
+    }
+}
