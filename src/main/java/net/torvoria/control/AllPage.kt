@@ -79,7 +79,7 @@ class AllPage(ctx: Context, scope: CoroutineScope) {
             // Emits whenever either flow changes, so the button, slider and label always show the
             // latest pair.
             combine(Luces.powerOn, Luces.brightness) { on, b -> on to b }.collect { (on, b) ->
-                power.setOn(on)
+                power.on = on
                 bright.setValue(b / 255f)
                 // Converts 0..255 back to a percentage: 128 gives 50 %.
                 stateText.text = if (on) "Encendida · brillo ${(b * 100 / 255f).roundToInt()} %" else "Apagada"

@@ -37,7 +37,7 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
             addView(Pill(ctx, "STATUS").apply { setOnClickListener { Luces.send("STATUS") } })
             addView(Pill(ctx, "Limpiar").apply { setOnClickListener { Luces.clearLog() } })
         }
-        col.addView(quick, lin(bottomMargin = ctx.px(10)))
+        col.addView(quick, lin(bottom = ctx.px(10)))
 
         // Monitor
         logText.typeface = Typeface.MONOSPACE
@@ -51,7 +51,7 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
         logScroll.addView(logText)
         // Height 0 with weight 1 lets the log take all the height left between the quick commands
         // and the input row.
-        col.addView(logScroll, lin(w = -1, h = 0, weight = 1f, bottomMargin = ctx.px(10)))
+        col.addView(logScroll, lin(w = -1, h = 0, weight = 1f, bottom = ctx.px(10)))
 
         // Entrada: campo redondo + botón de envío
         val row = hbox(ctx)
@@ -77,7 +77,7 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
             ) { submit(); true } else false
         }
         row.addView(input, lin(w = 0, h = ctx.px(46), weight = 1f,
-            rightMargin = ctx.px(8)))
+            right = ctx.px(8)))
         row.addView(ctx.iconButton(Ic.SEND, 46, tint = 0xFFFFFFFF.toInt(),
             bg = 0xFF8B6CFF.toInt()).apply {
             setOnClickListener { it.haptic(true); submit() }

@@ -138,7 +138,7 @@ class DeviceSheet(
             pins.addView(Pill(ctx, "GPIO $g").also {
                 // With no connection curGpio is null and no pill is marked. The note added below
                 // explains why.
-                it.setOn(curGpio != null && g == curGpio)
+                it.on = curGpio != null && g == curGpio
                 it.setOnClickListener {
                     // Compared with the live value, not curGpio, because the pills' on state is
                     // set once when the sheet is built.
@@ -156,7 +156,7 @@ class DeviceSheet(
         val chips = FlowLayout(ctx, px(ctx, 8))
         for (c in Protocol.CHIPS) {
             chips.addView(Pill(ctx, c).also {
-                it.setOn(c == Luces.chip.value)
+                it.on = c == Luces.chip.value
                 it.setOnClickListener {
                     if (c == Luces.chip.value) return@setOnClickListener
                     confirm(ctx, "Cambiar a $c",
@@ -246,8 +246,8 @@ class DeviceSheet(
     private fun bind() {
         ui.launch {
             Luces.transport.collect { t ->
-                btPill.setOn(t == Transport.BT)
-                wifiPill.setOn(t == Transport.WIFI)
+                btPill.on = t == Transport.BT
+                wifiPill.on = t == Transport.WIFI
                 // Only the Bluetooth block is hidden. The WiFi section stays visible for both
                 // transports.
                 btBox.visibility = if (t == Transport.BT) View.VISIBLE else View.GONE

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
  * en la franja, y la tarjeta activa lleva borde de acento.
  */
 class EffectCard(ctx: Context, val fx: Fx) : LinearLayout(ctx) {
-    private val strip = LedStripView(ctx, glow = false, fading = false)
+    private val strip = LedStripView(ctx, selectable = false, big = false)
     /**
      * One frame of 10 LEDs, reused on every tick.
      */
@@ -24,7 +24,7 @@ class EffectCard(ctx: Context, val fx: Fx) : LinearLayout(ctx) {
         addView(ctx.text(fx.desc, 12f, 0xFF8B91A1.toInt()).apply {
             // Two fixed lines keep every card the same height whatever the description length.
             maxLines = 2; minLines = 2
-        }, lin(topMargin = px(2), bottomMargin = px(6)))
+        }, lin(top = px(2), bottom = px(6)))
         addView(strip, lin())
         isClickable = true; isFocusable = true
         restyle()

@@ -40,7 +40,7 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
             head.addView(it)
         }
         settings.addView(head)
-        settings.addView(settingsNote, lin(tMar = px(ctx, 4), bMar = px(ctx, 8)))
+        settings.addView(settingsNote, lin(top = px(ctx, 4), bottom = px(ctx, 8)))
 
         c1Row.addView(text(ctx, "Color principal", 15f), lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         c1Row.addView(sw1)
@@ -51,31 +51,31 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
             row.background = ripple(roundRect(0, pxf(ctx, 12)), pxf(ctx, 12))
             row.setPadding(px(ctx, 4), px(ctx, 2), 0, px(ctx, 2))
             row.setOnClickListener { pickColor(which) }
-            settings.addView(row, lin(bMar = px(ctx, 4)))
+            settings.addView(row, lin(bottom = px(ctx, 4)))
         }
 
-        settings.addView(speed, lin(tMar = px(ctx, 4)))
+        settings.addView(speed, lin(top = px(ctx, 4)))
         // Speed changes are dropped when no effect is running.
-        speed.onChange = { v, fin ->
+        speed.setOnChange { v, fin ->
             current?.let { Luces.setFxSpeed(it, Fx.speedFromSlider(v), fin) }
         }
-        col.addView(settings, lin(bMar = px(ctx, 12)))
+        col.addView(settings, lin(bottom = px(ctx, 12)))
 
         // los que quedan grabados en la placa
-        col.addView(section(ctx, "En la placa"), lin(lMar = px(ctx, 4)))
+        col.addView(section(ctx, "En la placa"), lin(left = px(ctx, 4)))
         col.addView(
             text(ctx, "Los anima el ESP32: siguen aunque cierres la " +
                     "app y se pueden poner con el control IR.", 13f, 0xFF8B91A1.toInt()),
-            lin(lMar = px(ctx, 4), bMar = px(ctx, 8)),
+            lin(left = px(ctx, 4), bottom = px(ctx, 8)),
         )
         addGrid(col, Fx.entries.filter { it.onBoard })
 
         // los que tocan en vivo y se transmiten desde el teléfono
-        col.addView(section(ctx, "Desde el teléfono"), lin(lMar = px(ctx, 4), tMar = px(ctx, 10)))
+        col.addView(section(ctx, "Desde el teléfono"), lin(left = px(ctx, 4), top = px(ctx, 10)))
         col.addView(
             text(ctx, "Con dos colores. La app debe quedar abierta.",
                 13f, 0xFF8B91A1.toInt()),
-            lin(lMar = px(ctx, 4), bMar = px(ctx, 8)),
+            lin(left = px(ctx, 4), bottom = px(ctx, 8)),
         )
         val repetidos = setOf(Fx.CHASE, Fx.COMET, Fx.FIRE, Fx.TWINKLE)
         // The four effects in repetidos get no card here, so if one of them is running no card
@@ -114,14 +114,14 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
                 // the left for the right card, giving a 12 gap between columns.
                 row.addView(
                     c, lin(
-                        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, lMar = if (k == 1) px(ctx, 6) else 0,
-                        rMar = if (k == 0) px(ctx, 6) else 0,
+                        0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, left = if (k == 1) px(ctx, 6) else 0,
+                        right = if (k == 0) px(ctx, 6) else 0,
                     )
                 )
             }
             // hueco para que una tarjeta sola no ocupe toda la fila
             if (pair.size == 1) row.addView(View(ctx), lin(0, 1, 1f, px(ctx, 6)))
-            col.addView(row, lin(bMar = px(ctx, 12)))
+            col.addView(row, lin(bottom = px(ctx, 12)))
         }
     }
 
@@ -159,16 +159,16 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
         val picker = ColorPicker(ctx)
         picker.setColor(
             if (which == 1) Luces.fxColor1(fx) else Luces.fxColor2(fx),
-            fire = true,
+            notify = true,
         )
-        picker.onColor = { c, fin ->
+        picker.setOnColor { c, fin ->
             // los de la placa solo se mandan al terminar el gesto
             if (fin || !fx.onBoard) Luces.setFxColor(fx, which, c)
         }
         s.body.addView(picker)
         s.body.addView(
             Pill(ctx, "Listo", primary = true).apply { setOnClickListener { s.dismiss() } },
-            lin(tMar = px(ctx, 14)),
+            lin(top = px(ctx, 14)),
         )
         s.show()
     }

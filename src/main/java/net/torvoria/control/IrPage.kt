@@ -26,7 +26,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
     private var countdown: Job? = null
 
     private val pinText = ctx.text("", 13f, -7630431)
-    private val learnBtn = Pill(ctx, "Grabar un botón", selected = true)
+    private val learnBtn = Pill(ctx, "Grabar un botón", primary = true)
     private val learningBox = vbox(ctx)
     private val learningText = ctx.text("", 15f, -1249549, true)
     private val listBox = vbox(ctx)
@@ -235,7 +235,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
             pinFlow.addView(
                 Pill(ctx, if (pin == 0) "Apagado" else "GPIO $pin").apply {
                     // With a null pin no option is highlighted, not even "Apagado".
-                    isOn = current != null && pin == current
+                    on = current != null && pin == current
                     setOnClickListener {
                         // This reads the pin at click time rather than the `current` captured at
                         // render. Tapping the active pin does nothing, and when the pin is unknown
@@ -343,7 +343,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                             Pill(ctx, a.label).apply {
                                 // The highlight is an exact string match against the current
                                 // command.
-                                isOn = a.cmd == current
+                                on = a.cmd == current
                                 setOnClickListener { it.haptic(true); assign(key, s, a.cmd) }
                             }
                         )
@@ -362,7 +362,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                     for ((label, cmd) in listOf("Siguiente · grupo $n" to Protocol.groupNext(n), "Anterior · grupo $n" to Protocol.groupPrev(n))) {
                         addView(
                             Pill(ctx, label).apply {
-                                isOn = cmd == current
+                                on = cmd == current
                                 setOnClickListener { it.haptic(true); assign(key, s, cmd) }
                             }
                         )
@@ -403,10 +403,10 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                     val cs = Sheet(ctx, "Color para el botón")
                     val picker = ColorPicker(ctx, false)
                     // The picker starts from the strip's current color.
-                    picker.setColor(Luces.color.value, apply = true)
+                    picker.setColor(Luces.color.value, notify = true)
                     cs.body.addView(picker)
                     cs.body.addView(
-                        Pill(ctx, "Asignar este color", selected = true).apply {
+                        Pill(ctx, "Asignar este color", primary = true).apply {
                             setOnClickListener {
                                 // The color sheet closes here, and assign then closes the assign
                                 // sheet, so both are gone.
@@ -499,7 +499,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
         val colors = initial.toMutableList()
         val countLabel = ctx.text("", 13f, -7630431)
         val flowBox = FlowLayout(ctx, ctx.px(4))
-        val saveBtn = Pill(ctx, "Guardar en la placa", selected = true)
+        val saveBtn = Pill(ctx, "Guardar en la placa", primary = true)
 
         // The lambda is declared empty first and assigned on the next line so it can pass itself
         // to pickColor. A lambda cannot refer to a val that is still being initialized.
@@ -616,7 +616,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
         val cs = Sheet(ctx, if (idx == null) "Agregar color" else "Color ${idx + 1}")
         val picker = ColorPicker(ctx)
         // Editing starts from the existing color. Adding starts from the strip's current color.
-        picker.setColor(idx?.let { colors[it] } ?: Luces.color.value, apply = true)
+        picker.setColor(idx?.let { colors[it] } ?: Luces.color.value, notify = true)
         cs.body.addView(picker)
 
         cs.body.addView(
@@ -632,7 +632,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                     )
                 }
                 addView(
-                    Pill(ctx, if (idx == null) "Agregar" else "Cambiar", selected = true).apply {
+                    Pill(ctx, if (idx == null) "Agregar" else "Cambiar", primary = true).apply {
                         setOnClickListener {
                             // Adding has no size check here. The 25 limit holds only because "+
                             // Agregar" is shown only while the list has fewer than 25 colors.

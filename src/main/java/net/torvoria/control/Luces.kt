@@ -13,6 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
 
 // =====================================================================
 //  Luces — ESTADO COMPARTIDO, el "cerebro".
@@ -148,6 +149,9 @@ object Luces {
         bt = BtLink(app, scope, { line -> onLine(line) }, info)
         tcp = TcpLink(scope, { line -> onLine(line) }, info,
             { tries -> if (tries >= 2) scope.launch { discoverWifi() } })
+        // El estado que se muestra es el del canal activo.
+        scope.launch { combine(transport, bt.state, tcp.state) { t, b, w -> if (t == Transport.BT) b else w }.collect { linkState.value = it } }
+        scope.launch { combine(transport, bt.attempt, tcp.attempt) { t, b, w -> if (t == Transport.BT) b else w }.collect { linkAttempt.value = it } }
 
         // Enlace WiFi de arranque: la IP guardada si existe; si no, tras
         // una espera se busca la placa por mDNS.
@@ -159,7 +163,7 @@ object Luces {
                 tcp.connect(manual)
             } else {
                 delay(4000)
-                if (!tcp.isConnected()) discoverWifi()
+                if (!tcp.isConnected) discoverWifi()
             }
         }
     }
@@ -531,7 +535,7 @@ object Luces {
             send(Protocol.effect(bname))                                    // autónomo en la placa
             if (fx.usesSpeed) send(Protocol.speed(fxSpeed(fx)))
         } ?: run {
-            if (!link.isConnected()) addLog(LogLine.Kind.ERR, "Sin conexión: el efecto solo se ve en la app.")
+            if (!link.isConnected) addLog(LogLine.Kind.ERR, "Sin conexión: el efecto solo se ve en la app.")
             else addLog(LogLine.Kind.INFO, "Efecto «${fx.label}» transmitido desde el teléfono.")
             streaming.value = true
             // Phone effects render on Dispatchers.Default. The job is cancelled in stopStreams.
@@ -559,7 +563,7 @@ object Luces {
         mode.value = Mode.Music
         musicOn.value = true
         streaming.value = true
-        if (!link.isConnected()) addLog(LogLine.Kind.ERR, "Sin conexión: la música solo se ve en la app.")
+        if (!link.isConnected) addLog(LogLine.Kind.ERR, "Sin conexión: la música solo se ve en la app.")
         audio.start(scope, { lv, loud ->
             val out = IntArray(N)
             musicMode.value.frame(lv, loud, musicColor.value, SystemClock.uptimeMillis(), out)

@@ -71,7 +71,7 @@ class MainActivity : Activity() {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }
                     addView(title); addView(subtitle)
-                }, lin(0, -2, 1f, leftMargin = px(8), rightMargin = px(8)))
+                }, lin(0, -2, 1f, left = px(8), right = px(8)))
                 connectBtn = Pill(this@MainActivity, "Conectar", outlined = true).apply {
                     setOnClickListener { it.haptic(true); onConnectClick() }
                 }
@@ -81,10 +81,10 @@ class MainActivity : Activity() {
                 addView(knobs, LinearLayout.LayoutParams(px(42), px(42)).apply { leftMargin = px(8) })
             })
             headerStrip = LedStripView(this@MainActivity, false, false)
-            addView(headerStrip, lin(topMargin = px(10)))
+            addView(headerStrip, lin(top = px(10)))
             setPadding(px(14), px(12), px(14), px(10))
         }
-        root.addView(head, lin(leftMargin = px(12), topMargin = px(10), rightMargin = px(12), bottomMargin = px(8)))
+        root.addView(head, lin(left = px(12), top = px(10), right = px(12), bottom = px(8)))
 
         // --- Páginas (todas vivas desde el inicio) ---
         val content = FrameLayout(this)
@@ -116,7 +116,7 @@ class MainActivity : Activity() {
                     val lb = text(label, 11f, 0xFF8B91A1.toInt(), bold = true).apply {
                         maxLines = 1; gravity = Gravity.CENTER
                     }
-                    addView(lb, lin(-2, -2, topMargin = px(3)))
+                    addView(lb, lin(-2, -2, top = px(3)))
                     val idx = i
                     isClickable = true
                     setOnClickListener { it.haptic(); selectTab(idx) }

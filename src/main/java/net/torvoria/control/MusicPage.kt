@@ -11,7 +11,7 @@ import kotlin.math.roundToInt
 class MusicPage(private val ctx: Context, scope: CoroutineScope, private val askMic: () -> Unit) {
 
     private val viz = VisualizerView(ctx)
-    private val startBtn = Pill(ctx, "Escuchar el micrófono", on = true)
+    private val startBtn = Pill(ctx, "Escuchar el micrófono", primary = true)
     private val stopBtn = Pill(ctx, "Detener", outlined = true)
     private val modePills = LinkedHashMap<MusicMode, Pill>()
     private val sw = SwatchView(ctx, 0, 30)
@@ -77,7 +77,7 @@ class MusicPage(private val ctx: Context, scope: CoroutineScope, private val ask
         // The slider maps 0..1 to a threshold of -75..-20 dB. A threshold of -47.5 dB puts the
         // slider at 0.5.
         thr.setValue((an.thresholdDb + 75f) / 55f)
-        thr.setOnChange { v, _ -> Luces.setMusicParams(threshold = -75f + 55f * v) }
+        thr.setOnChange { v, _ -> Luces.setMusicParams(thr = -75f + 55f * v) }
         cardSense.addView(thr)
         cardSense.addView(
             ctx.text("Bajo este volumen la tira queda apagada (evita que titile con el ruido).", 12f, Pal.MUTED),
@@ -87,7 +87,7 @@ class MusicPage(private val ctx: Context, scope: CoroutineScope, private val ask
         // Smoothing is capped at 0.95, so the slider's full range covers 0..0.95. A smoothing of
         // 0.475 shows as 50 %.
         smooth.setValue(an.smoothing / 0.95f)
-        smooth.setOnChange { v, _ -> Luces.setMusicParams(smoothing = 0.95f * v) }
+        smooth.setOnChange { v, _ -> Luces.setMusicParams(smooth = 0.95f * v) }
         cardSense.addView(smooth)
         cardSense.addView(
             ctx.text("Más suavizado: las luces bajan más lento.", 12f, Pal.MUTED),
@@ -113,12 +113,12 @@ class MusicPage(private val ctx: Context, scope: CoroutineScope, private val ask
             // Pill highlighting follows the mode state, not the click, so it also reflects changes
             // made elsewhere.
             Luces.musicMode.collect { m ->
-                modePills.forEach { (k, p) -> p.setOn(k == m) }
+                modePills.forEach { (k, p) -> p.on = k == m }
                 // The colour row is shown only in SINGLE mode.
                 colorRow.visibility = if (m == MusicMode.SINGLE) View.VISIBLE else View.GONE
             }
         }
-        scope.launch { Luces.musicColor.collect { sw.setColor(it) } }
+        scope.launch { Luces.musicColor.collect { sw.color = it } }
     }
 
     private fun pickColor() {
@@ -130,7 +130,7 @@ class MusicPage(private val ctx: Context, scope: CoroutineScope, private val ask
         // anything.
         picker.setOnColor { c, _ -> Luces.setMusicColor(c) }
         s.body.addView(picker)
-        val done = Pill(ctx, "Listo", on = true)
+        val done = Pill(ctx, "Listo", primary = true)
         done.setOnClickListener { s.dismiss() }
         s.body.addView(done, lin(top = px(ctx, 14)))
         s.show()

@@ -44,7 +44,7 @@ open class Sheet(ctx: Context, title: String) : Dialog(ctx) {
         val close = ctx.iconButton(Ic.CLOSE, 38, 0xFF8B91A1.toInt())
         close.setOnClickListener { dismiss() }
         header.addView(close)
-        body.addView(header, lin(mb = px(ctx, 12)))
+        body.addView(header, lin(bottom = px(ctx, 12)))
         root.addView(body)
         setContentView(root)
     }
