@@ -1,28 +1,32 @@
 package net.torvoria.control
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+class StartTest : AppHarness() {
+    private fun preview() = views().filterIsInstance<LedStripView>().first().colors
 
-    @Test fun startsWithSixTabs() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val t = texts(a.window.decorView)
-        for (tab in listOf("Todos", "LEDs", "Efectos", "Música", "Control", "Consola")) assertTrue(tab, tab in t)
+    @Test fun headerTabsAndPreview() {
+        boot()
+        connected()
+        find("LED_Controller · 127.0.0.1"); find("Conectado · WiFi · GPIO 16 · WS2812B"); find("Desconectar")
+        for (t in listOf("Todos", "LEDs", "Efectos", "Música", "Control", "Consola")) find(t)
+        find("Toda la tira")
+        tab("Consola"); find("/help")
+        assertTrue("Toda la tira" !in screen())
+        // The preview shows the last frame sent: the LEDs tab's rainbow.
+        tab("LEDs"); click("Arcoíris")
+        // Under Robolectric the preview's endless clock stops early: a resume restarts it.
+        ctl.pause().resume(); idle(100)
+        assertEquals(Rgb.hsv(36f, 1f, 1f), preview()[1])
+        // A board effect is drawn by the app itself while it runs on the board.
+        tab("Efectos"); click("Respiración")
+        ctl.pause().resume(); idle(100)
+        val a = preview().copyOf()
+        idle(300); ctl.pause().resume(); idle(100)
+        assertNotEquals(a.toList(), preview().toList())
+        assertEquals(listOf("COLOR:0,150,255", "EFFECT:breathing", "SPEED:10"), board.received().takeLast(3))
     }
 }
