@@ -346,13 +346,12 @@ object Luces {
         if (line.startsWith("IR:CODE ")) {
             irLearning.value = false
             val rest = line.removePrefix("IR:CODE ").trim()
-            // Example: "IR:CODE A1B2 NEC" gives key "A1B2" and dec "NEC". With no space, dec is
-            // null.
+            // Example: "IR:CODE A1B2 NEC" gives key "A1B2"; the protocol name is not needed.
             val sp = rest.indexOf(' ')
             val key = if (sp > 0) rest.substring(0, sp) else rest
-            val dec = if (sp > 0) rest.substring(sp + 1) else null
             irLast.value = key
-            irCaptured.tryEmit(key to dec)
+            // The assign sheet gets the button's current function (null for a new button).
+            irCaptured.tryEmit(key to irMap.value.firstOrNull { it.first == key }?.second)
             return
         }
         if (line.startsWith("IR:TIMEOUT")) { irLearning.value = false; return }

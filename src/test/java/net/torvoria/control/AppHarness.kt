@@ -73,6 +73,8 @@ abstract class AppHarness {
     fun find(text: String): TextView = views().filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
         ?: throw AssertionError("no «$text» on screen: ${screen()}")
 
+    fun shows(text: String) = views().any { it is TextView && it.text.toString() == text }
+
     /** Taps the view that shows [text] (or the row that holds it). */
     fun click(text: String) {
         var v: View = find(text)
@@ -114,7 +116,7 @@ abstract class AppHarness {
     fun sent(prefix: String) = board.received().filter { it.startsWith(prefix) }
 
     @After fun closeBoard() {
-        if (::ctl.isInitialized) ctl.pause().stop().destroy()
+        if (::ctl.isInitialized) runCatching { ctl.pause().stop().destroy() }
         board.close()
     }
 }
