@@ -35,6 +35,14 @@ class ConsoleTest : AppHarness() {
         assertEquals(0xFFECEEF3.toInt(), colorOf("< OK: Brillo 40"))
         assertEquals(0xFF8B91A1.toInt(), colorOf("· Conectado a 127.0.0.1."))
 
+        // "music" moves a solid strip to individual, "solid" keeps it there; brightness 0 keeps the last one.
+        board.effect = "music"; board.brightness = 0
+        click("STATUS")
+        until("music") { Luces.mode.value == Mode.Individual }
+        board.effect = "solid"; click("STATUS")
+        until("solid") { Luces.log.value.count { it.text.startsWith("STATUS:") } >= 4 }
+        assertEquals(listOf(Mode.Individual, 128, true), listOf(Luces.mode.value, Luces.brightness.value, Luces.powerOn.value))
+
         // A STATUS line updates the shown state; the board's colour and mode are ignored while the phone streams.
         board.power = false; board.brightness = 60; board.color = 0x00FF00; board.effect = "fire"; board.speed = 80
         board.gpio = 4; board.chip = "SK6812"; board.irPin = 15; board.ssid = "Casa"; board.wifiConnected = true
@@ -48,7 +56,7 @@ class ConsoleTest : AppHarness() {
         Luces.startEffect(Fx.WAVE)
         board.color = 0x0000FF; board.effect = "solid"
         click("STATUS")
-        until("status 2") { Luces.log.value.count { it.text.startsWith("STATUS:") } >= 4 }
+        until("status 2") { Luces.log.value.count { it.text.startsWith("STATUS:") } >= 6 }
         assertEquals(Rgb.of(0, 255, 0), Luces.color.value)
         assertEquals(Mode.Effect(Fx.WAVE), Luces.mode.value)
         Luces.stopToSolid()
