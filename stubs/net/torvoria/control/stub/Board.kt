@@ -12,7 +12,6 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -42,8 +41,6 @@ class Board(
     /** Length of one timer minute and of the IR learning window, so runs need not wait for real. */
     @Volatile var minuteMs = 60_000L
     @Volatile var learnTimeoutMs = 15_000L
-    /** Called after a restart closed the stream connections (GPIO/CHIP/IRPIN). */
-    @Volatile var onRestart: (() -> Unit)? = null
 
     private val log = ArrayList<String>()
     private val conns = CopyOnWriteArrayList<Conn>()
@@ -103,15 +100,8 @@ class Board(
 
     private fun broadcast(line: String) = conns.forEach { it.send(line) }
 
-    /** Closes every open connection once its pending replies are flushed, then calls [onRestart]. */
-    private fun restart() {
-        val all = conns.toList()
-        all.forEach { it.close() }
-        thread(isDaemon = true, name = "board-restart") {
-            all.forEach { it.closed.await(2, TimeUnit.SECONDS) }
-            onRestart?.invoke()
-        }
-    }
+    /** Closes every open connection once its pending replies are flushed. */
+    private fun restart() = conns.forEach { it.close() }
 
     private fun onLine(c: Conn, line: String) {
         synchronized(log) { log.add(line) }
@@ -224,7 +214,6 @@ class Board(
     /** One connection: a long-lived writer thread fed by [queue] and a reader thread. */
     private inner class Conn(val input: InputStream, val output: OutputStream, val socket: Socket?) {
         val queue = LinkedBlockingQueue<Any>()
-        val closed = CountDownLatch(1)
         @Volatile var open = true
 
         fun start() {
@@ -249,7 +238,7 @@ class Board(
             }
             open = false
             runCatching { output.close() }; runCatching { input.close() }; runCatching { socket?.close() }
-            conns.remove(this); closed.countDown()
+            conns.remove(this)
         }
 
         private fun read() {

@@ -36,6 +36,12 @@ class EffectsTest : AppHarness() {
         click("Color principal"); preset("Verde"); click("Listo")
         until("green frames") { sent("MUSIC:").last().startsWith("MUSIC:0,255,30") || sent("MUSIC:").last().contains(",0,255,30") }
         find("Transmitiendo · WiFi · GPIO 16 · WS2812B")
+        // Its speed is kept in the app, not sent to the board.
+        val speeds = sent("SPEED:").size
+        val fxSpeed = views().filterIsInstance<SliderView>().first()
+        drag(fxSpeed, fxSpeed.width / 2f to y, 0f to y)
+        assertEquals(1000, Luces.fxSpeed(Fx.SIREN))
+        assertEquals(speeds, sent("SPEED:").size)
 
         // The cards' previews move while the tab shows.
         val card = views().filterIsInstance<EffectCard>().first { it.fx == Fx.WAVE }
