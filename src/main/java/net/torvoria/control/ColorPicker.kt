@@ -19,7 +19,10 @@ class ColorPicker(ctx: Context, presets: Boolean = true) : LinearLayout(ctx) {
         orientation = VERTICAL
         addView(wheel, lin())
         addView(value, lin(top = px(8)))
-        wheel.onPick = { _, _, fin -> wheel.value = value.value; emit(fin) }
+        // La barra arranca con el brillo con que la rueda se dibuja.
+        value.value = wheel.value
+        track()
+        wheel.onPick = { _, _, fin -> wheel.value = value.value; track(); emit(fin) }
         value.onChange = { v, fin -> wheel.value = v; wheel.invalidate(); emit(fin) }
         if (presets) {
             val row = FlowLayout(ctx, px(8))
@@ -33,12 +36,20 @@ class ColorPicker(ctx: Context, presets: Boolean = true) : LinearLayout(ctx) {
 
     private fun emit(fin: Boolean) { onColor?.invoke(color, fin) }
 
-    /** Muestra [c]; con [notify] avisa además a la escucha como color final. */
+    /** El degradé de la barra va del negro al tono y saturación de la rueda. */
+    private fun track() { value.trackColors = intArrayOf(Rgb.BLACK, Rgb.hsv(wheel.hue, wheel.sat, 1f)) }
+
+    /**
+     * Muestra [c]; con [notify] avisa además a la escucha como color final. Un color que ya se
+     * muestra deja el tono y la saturación como están (el negro, por ejemplo, no tiene tono).
+     */
     fun setColor(c: Int, notify: Boolean = false) {
-        val hsv = Rgb.toHsv(c)
-        wheel.setHS(hsv[0], hsv[1])
-        if (!value.dragging) { value.value = hsv[2]; wheel.value = hsv[2]; wheel.invalidate() }
-        value.trackColors = intArrayOf(Rgb.BLACK, Rgb.hsv(hsv[0], hsv[1], 1f))
+        if (c != color) {
+            val hsv = Rgb.toHsv(c)
+            wheel.setHS(hsv[0], hsv[1])
+            if (!value.dragging) { value.value = hsv[2]; wheel.value = hsv[2]; wheel.invalidate() }
+            track()
+        }
         if (notify) onColor?.invoke(c, true)
     }
 

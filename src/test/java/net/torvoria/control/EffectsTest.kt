@@ -14,7 +14,7 @@ class EffectsTest : AppHarness() {
         tab("Efectos")
         // A board card sends colour, effect and speed; the panel edits them.
         click("Respiración")
-        assertEquals(listOf("COLOR:0,150,255", "EFFECT:breathing", "SPEED:10"), board.received().takeLast(3))
+        until("board effect") { board.received().takeLast(3) == listOf("COLOR:0,150,255", "EFFECT:breathing", "SPEED:10") }
         click("Color principal")
         preset("Rojo"); click("Listo")
         until("colour") { board.received().takeLast(3) == listOf("COLOR:255,0,0", "EFFECT:breathing", "SPEED:10") }

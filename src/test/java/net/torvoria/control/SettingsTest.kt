@@ -27,7 +27,7 @@ class SettingsTest : AppHarness() {
         board.serve()
         connected()
         tab("Efectos"); click("Respiración")
-        assertEquals(listOf("COLOR:255,0,0", "EFFECT:breathing", "SPEED:1000"), board.received().takeLast(3))
+        until("saved effect") { board.received().takeLast(3) == listOf("COLOR:255,0,0", "EFFECT:breathing", "SPEED:1000") }
 
         // The screen stays on while the phone streams.
         assertFalse(screenOn())

@@ -27,6 +27,6 @@ class StartTest : AppHarness() {
         val a = preview().copyOf()
         idle(300); ctl.pause().resume(); idle(100)
         assertNotEquals(a.toList(), preview().toList())
-        assertEquals(listOf("COLOR:0,150,255", "EFFECT:breathing", "SPEED:10"), board.received().takeLast(3))
+        until("board effect") { board.received().takeLast(3) == listOf("COLOR:0,150,255", "EFFECT:breathing", "SPEED:10") }
     }
 }

@@ -7,6 +7,7 @@ import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -21,8 +22,9 @@ class StreamLinkTest {
     private val feeds = CopyOnWriteArrayList<PipedOutputStream>()
     private val written = ByteArrayOutputStream()
     private val release = CountDownLatch(1)
+    private val holding = CountDownLatch(1)
 
-    /** A link over pipes: [fails] opens fail first; writes wait for [release] when [hold]. */
+    /** A link over pipes: [fails] opens fail first; when [hold], writes say so on [holding] and wait for [release]. */
     private inner class PipeLink(var fails: Int, val hold: Boolean = false) :
         StreamLink(CoroutineScope(Dispatchers.Unconfined), { lines += it }, { m, _ -> infos += m }) {
         override fun describe(target: String) = "a $target"
@@ -30,7 +32,7 @@ class StreamLinkTest {
             if (fails-- > 0) throw IOException("rechazada")
             val feed = PipedOutputStream().also { feeds += it }
             val out = object : OutputStream() {
-                override fun write(b: Int) { if (hold) release.await(); synchronized(written) { written.write(b) } }
+                override fun write(b: Int) { if (hold) { holding.countDown(); release.await() }; synchronized(written) { written.write(b) } }
             }
             return Conn(PipedInputStream(feed), out) { feed.close() }
         }
@@ -65,7 +67,7 @@ class StreamLinkTest {
         link.connect("placa")
         until("up") { link.isConnected }
         assertTrue(link.sendFrame("F1"))
-        Thread.sleep(100)            // the writer is now stuck on F1
+        assertTrue(holding.await(6, TimeUnit.SECONDS))  // the writer is now stuck on F1
         link.sendFrame("F2"); link.send("C1"); link.sendFrame("F3"); link.send("C2")
         release.countDown()
         until("written") { synchronized(written) { written.toString().lines().size >= 5 } }

@@ -31,10 +31,18 @@ class TodosTest : AppHarness() {
         assertTrue(sent("MUSIC:").isNotEmpty())
         assertEquals(Mode.Solid, Luces.mode.value)
         assertEquals(Rgb.of(255, 0, 0), prefs.getInt("color", 0))
+        // The picker's own brightness bar down to black and back up keeps the hue.
+        val bar = views().single { it is SliderView && it.parent is ColorPicker } as SliderView
+        val by = bar.height / 2f
+        drag(bar, bar.width / 2f to by, 0f to by)
+        until("black") { sent("COLOR:").lastOrNull() == "COLOR:0,0,0" }
+        drag(bar, 0f to by, bar.width.toFloat() to by)
+        until("red again") { sent("COLOR:").lastOrNull() == "COLOR:255,0,0" }
+        assertEquals(Rgb.of(255, 0, 0), Luces.color.value)
 
         // Sleep timer: each choice, the countdown, Cancelar, and the board switching off when it runs out.
         for (label in listOf("30 min", "1 h", "2 h", "15 min")) click(label)
-        assertEquals(listOf("TIMER:30", "TIMER:60", "TIMER:120", "TIMER:15"), sent("TIMER:"))
+        until("timers") { sent("TIMER:") == listOf("TIMER:30", "TIMER:60", "TIMER:120", "TIMER:15") }
         until("countdown") { screen().contains(Regex("Se apaga en 1[45]:\\d\\d")) }
         click("Cancelar")
         until("cancelled") { "Sin temporizador" in screen() }
