@@ -48,11 +48,11 @@ class AudioEngine {
                 rec.startRecording()
                 while (isActive) {
                     var read = 0
-                    // Fills one full block. A zero or negative result stops the fill, and the
-                    // partial block is dropped below.
+                    // Fills one full block. A zero or negative result is a failed read: capture
+                    // ends and the error is reported. A block cut short by a stop is dropped below.
                     while (read < n && isActive) {
                         val r = rec.read(buf, read, n - read)
-                        if (r <= 0) break
+                        if (r <= 0) throw IllegalStateException("la lectura devolvió $r")
                         read += r
                     }
                     if (read >= n) {

@@ -223,7 +223,11 @@ class DeviceSheet(
                 renderFound()
             }
             BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
+                // The end of a search cancelled for a new one, or for a pairing under way, leaves
+                // their button and note.
+                if (try { Luces.bt.adapter?.isDiscovering == true } catch (_: SecurityException) { false }) return
                 scanBtn.text = "Buscar placas nuevas"
+                if (pendingBond?.let { found[it] }?.bondState == BluetoothDevice.BOND_BONDING) return
                 scanNote.text = if (found.isEmpty())
                     "No apareció ninguna. Revisa que la placa esté encendida."
                 else "Toca una para emparejarla y conectar."

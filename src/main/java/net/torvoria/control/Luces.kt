@@ -251,10 +251,12 @@ object Luces {
         val nsd = app.getSystemService(NsdManager::class.java) ?: return
         discovering = true
         var discovery: NsdManager.DiscoveryListener? = null
+        var active = true
         // Parada idempotente: el corte por tiempo y el listener pueden
-        // pedirla ambos.
+        // pedirla ambos. Solo detiene esta búsqueda, no una posterior.
         val stopAll = {
-            if (discovering) {
+            if (active) {
+                active = false
                 discovering = false
                 try { discovery?.let { nsd.stopServiceDiscovery(it) } } catch (_: Exception) {}
             }
@@ -291,7 +293,8 @@ object Luces {
         }
         // Corte por tiempo de la búsqueda.
         scope.launch {
-            // An 8 s cap. If a service was already found, stopAll does nothing.
+            // An 8 s cap. If a service was already found, stopAll does nothing, even while a later
+            // search runs.
             delay(8000)
             stopAll()
         }

@@ -69,7 +69,7 @@ class BluetoothTest : AppHarness() {
         shadowOf(fresh).setCreatedBond(true)
         broadcast(BluetoothDevice.ACTION_FOUND, fresh)
         broadcast(BluetoothDevice.ACTION_FOUND, speaker)
-        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        adapter.cancelDiscovery(); broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         find("Toca una para emparejarla y conectar.")
         assertEquals(1, views().count { it is android.widget.TextView && it.text == "66:77:88:99:AA:BB" })  // the bonded row only
         click("AA:BB:CC:DD:EE:FF")

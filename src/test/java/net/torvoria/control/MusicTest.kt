@@ -1,6 +1,7 @@
 package net.torvoria.control
 
 import android.Manifest
+import android.media.AudioRecord
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 class MusicTest : AppHarness() {
     @Volatile private var hz = 100.0
+    @Volatile private var broken = false
     private var t = 0L
 
     private fun lv(c: IntArray) = c.map { Rgb.level(it) }
@@ -30,6 +32,7 @@ class MusicTest : AppHarness() {
         grant(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(buf: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                if (broken) return AudioRecord.ERROR_DEAD_OBJECT
                 // A tone at -23 dB RMS (amplitude 0.1).
                 for (i in off until off + size) buf[i] = (3277 * sin(2 * PI * hz * t++ / 44100)).toInt().toShort()
                 return size
@@ -65,5 +68,11 @@ class MusicTest : AppHarness() {
         ctl.pause().stop().destroy()
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup(); idle()
         tab("Música"); find("x4.0"); find("0 %"); find("-20 dB")
+
+        // A microphone that stops answering ends the capture and says so.
+        broken = true
+        click("Escuchar el micrófono")
+        until("mic error") { Luces.log.value.any { it.text == "El micrófono se detuvo: la lectura devolvió -6" } }
+        until("stopped") { !Luces.musicOn.value }; find("Escuchar el micrófono")
     }
 }

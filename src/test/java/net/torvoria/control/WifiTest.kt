@@ -3,7 +3,9 @@ package net.torvoria.control
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import java.net.InetAddress
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +37,13 @@ class WifiTest : AppHarness() {
         icon(Ic.TUNE).performClick(); idle()
         click("Buscar la placa en la red")
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        // A find ends the search; one started again before the first one's 8 s cut still ends at its own.
+        val other = NsdServiceInfo().apply { serviceName = "Otra"; serviceType = "_ledctrl._tcp." }
+        nsd.getDiscoveryListeners("_ledctrl._tcp.")!!.last().onServiceFound(other)
+        click("Buscar la placa en la red")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+        assertTrue(nsd.getDiscoveryListeners("_ledctrl._tcp.").isNullOrEmpty())
+        click("Buscar la placa en la red")
         val found = NsdServiceInfo().apply { serviceName = "LED_Controller"; serviceType = "_ledctrl._tcp." }
         nsd.getDiscoveryListeners("_ledctrl._tcp.")!!.last().onServiceFound(found)
         val resolved = NsdServiceInfo().apply { serviceName = "LED_Controller"; host = InetAddress.getByName("127.0.0.1"); port = 7777 }
