@@ -16,10 +16,10 @@ class AllPage(ctx: Context, scope: CoroutineScope) {
     val view: View
 
     private val power = PowerButton(ctx)
-    private val stateText = text(ctx, "", 13f, 0xFF8B91A1.toInt(), false)
+    private val stateText = text(ctx, "", 13f, Pal.MUTED, false)
     private val bright = LabeledSlider(ctx, "Brillo") { "${(it * 100).roundToInt()} %" }
     private val picker = ColorPicker(ctx)
-    private val timerText = text(ctx, "Sin temporizador", 13f, 0xFF8B91A1.toInt(), true)
+    private val timerText = text(ctx, "Sin temporizador", 13f, Pal.MUTED, true)
     private val timerCancel = Pill(ctx, "Cancelar", danger = true)
 
     init {
@@ -31,7 +31,7 @@ class AllPage(ctx: Context, scope: CoroutineScope) {
             c.addView(hbox(ctx).also { row ->
                 row.addView(power)
                 row.addView(vbox(ctx).also { v ->
-                    v.addView(text(ctx, "Toda la tira", 18f, 0xFFECEEF3.toInt(), true))
+                    v.addView(text(ctx, "Toda la tira", 18f, Pal.TEXT, true))
                     v.addView(stateText, lin(top = px(ctx, 2)))
                 }, lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, px(ctx, 14)))
             })
@@ -97,12 +97,12 @@ class AllPage(ctx: Context, scope: CoroutineScope) {
                 // cases show "Sin temporizador".
                 val rem = ends?.let { ((it - SystemClock.elapsedRealtime()) / 1000).coerceAtLeast(0) }
                 if (rem == null || rem <= 0) {
-                    timerText.text = "Sin temporizador"; timerText.setTextColor(0xFF8B91A1.toInt())
+                    timerText.text = "Sin temporizador"; timerText.setTextColor(Pal.MUTED)
                     timerCancel.visibility = View.GONE
                 } else {
                     // Minutes and zero-padded seconds: 125 s reads "2:05".
                     timerText.text = "Se apaga en %d:%02d".format(rem / 60, rem % 60)
-                    timerText.setTextColor(0xFF3FC8FF.toInt())
+                    timerText.setTextColor(Pal.ACCENT2)
                     timerCancel.visibility = View.VISIBLE
                 }
                 delay(1_000)

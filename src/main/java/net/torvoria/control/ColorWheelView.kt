@@ -2,6 +2,7 @@ package net.torvoria.control
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RadialGradient
 import android.graphics.Shader
@@ -54,7 +55,7 @@ class ColorWheelView(ctx: Context) : View(ctx) {
             IntArray(7) { Rgb.hsv(it * 60f, 1f, 1f) }, null)
         // Opaque white at the centre fading to transparent at r matches sat = distance / radius in
         // pick(): 0 at the centre, 1 on the rim.
-        radial = RadialGradient(cx, cy, r, 0xFFFFFFFF.toInt(),
+        radial = RadialGradient(cx, cy, r, Color.WHITE,
             0x00FFFFFF, Shader.TileMode.CLAMP)
     }
 
@@ -80,7 +81,7 @@ class ColorWheelView(ctx: Context) : View(ctx) {
         // Borde
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = pxf(1)
-        paint.color = 0xFF2E323C.toInt()
+        paint.color = Pal.LINE
         c.drawCircle(cx, cy, r + pxf(1), paint)
         // Cursor: bolita dos capas (sombra + color real sobre aro blanco)
         val a = Math.toRadians(hue.toDouble())
@@ -96,7 +97,7 @@ class ColorWheelView(ctx: Context) : View(ctx) {
         c.drawCircle(tx, ty, pxf(13), paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = pxf(3.5f)
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Color.WHITE
         c.drawCircle(tx, ty, pxf(13), paint)
     }
 

@@ -1,6 +1,7 @@
 package net.torvoria.control
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.text.InputType
 import android.text.Spannable
@@ -42,12 +43,12 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
         // Monitor
         logText.typeface = Typeface.MONOSPACE
         logText.textSize = 12f
-        logText.setTextColor(0xFFECEEF3.toInt())
+        logText.setTextColor(Pal.TEXT)
         logText.setLineSpacing(0f, 1.15f)
         logText.setTextIsSelectable(true)
         logText.setPadding(ctx.px(12), ctx.px(10), ctx.px(12), ctx.px(10))
         logScroll.background = roundRect(0xFF08090C.toInt(), ctx.pxf(16),
-            ctx.px(1), 0xFF2E323C.toInt())
+            ctx.px(1), Pal.LINE)
         logScroll.addView(logText)
         // Height 0 with weight 1 lets the log take all the height left between the quick commands
         // and the input row.
@@ -56,8 +57,8 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
         // Entrada: campo redondo + botón de envío
         val row = hbox(ctx)
         input.hint = "Comando, ej: COLOR:255,0,0"
-        input.setHintTextColor(0xFF8B91A1.toInt())
-        input.setTextColor(0xFFECEEF3.toInt())
+        input.setHintTextColor(Pal.MUTED)
+        input.setTextColor(Pal.TEXT)
         input.typeface = Typeface.MONOSPACE
         input.textSize = 14f
         input.setSingleLine(true)
@@ -67,7 +68,7 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
         input.inputType = InputType.TYPE_CLASS_TEXT or
             InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS or
             InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-        input.background = roundRect(0xFF22252D.toInt(), ctx.pxf(22))
+        input.background = roundRect(Pal.CARD2, ctx.pxf(22))
         input.setPadding(ctx.px(16), ctx.px(10), ctx.px(16), ctx.px(10))
         // Handles both the IME send action and a hardware Enter. Only the key-down counts, so one
         // press submits once and not twice.
@@ -78,8 +79,8 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
         }
         row.addView(input, lin(w = 0, h = ctx.px(46), weight = 1f,
             right = ctx.px(8)))
-        row.addView(ctx.iconButton(Ic.SEND, 46, tint = 0xFFFFFFFF.toInt(),
-            bg = 0xFF8B6CFF.toInt()).apply {
+        row.addView(ctx.iconButton(Ic.SEND, 46, tint = Color.WHITE,
+            bg = Pal.ACCENT).apply {
             setOnClickListener { it.haptic(true); submit() }
         })
         col.addView(row)
@@ -100,7 +101,7 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
         val sp = SpannableStringBuilder()
         if (lines.isEmpty()) sp.append(
             "Aquí aparece lo que envías (>) y lo que responde la placa (<)."
-        ).also { sp.setSpan(ForegroundColorSpan(0xFF8B91A1.toInt()), 0, sp.length,
+        ).also { sp.setSpan(ForegroundColorSpan(Pal.MUTED), 0, sp.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) }
         // Only the last 300 lines are drawn, which bounds the work and the text size on every
         // emission.
@@ -108,9 +109,9 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
             val start = sp.length
             val (pfx, color) = when (l.kind) {
                 LogLine.Kind.TX -> "> " to 0xFFB9A8FF.toInt()
-                LogLine.Kind.RX -> "< " to 0xFFECEEF3.toInt()
-                LogLine.Kind.INFO -> "· " to 0xFF8B91A1.toInt()
-                LogLine.Kind.ERR -> "! " to 0xFFFF5C6C.toInt()
+                LogLine.Kind.RX -> "< " to Pal.TEXT
+                LogLine.Kind.INFO -> "· " to Pal.MUTED
+                LogLine.Kind.ERR -> "! " to Pal.ERR
             }
             // The span starts before the prefix, so the prefix, the text and the newline all take
             // the line's colour.

@@ -33,7 +33,7 @@ class DeviceSheet(
     private val bondedList = vbox(ctx)
     private val foundList = vbox(ctx)
     private val scanBtn = Pill(ctx, "Buscar placas nuevas")
-    private val scanNote = text(ctx, "", 13f, 0xFF8B91A1.toInt())
+    private val scanNote = text(ctx, "", 13f, Pal.MUTED)
 
     /**
      * Devices seen in the current search, by MAC address.
@@ -44,7 +44,7 @@ class DeviceSheet(
      */
     private var pendingBond: String? = null
 
-    private val wifiState = text(ctx, "", 14f, 0xFFECEEF3.toInt())
+    private val wifiState = text(ctx, "", 14f, Pal.TEXT)
     private val wifiNetsBox = vbox(ctx)
     private val wifiScanBtn = Pill(ctx, "Buscar redes")
     private val btPill = Pill(ctx, "Bluetooth")
@@ -65,7 +65,7 @@ class DeviceSheet(
         toggle.addView(wifiPill, lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, left = px(ctx, 6)))
         body.addView(toggle, lin(bottom = px(ctx, 4)))
         body.addView(
-            text(ctx, "El WiFi se configura una vez por Bluetooth (más abajo). Después puedes usar cualquiera de los dos.", 12f, 0xFF8B91A1.toInt()),
+            text(ctx, "El WiFi se configura una vez por Bluetooth (más abajo). Después puedes usar cualquiera de los dos.", 12f, Pal.MUTED),
             lin(bottom = px(ctx, 14)),
         )
 
@@ -115,7 +115,7 @@ class DeviceSheet(
                 }
             }
         })
-        body.addView(text(ctx, "La app encuentra la placa sola en tu red. Si no, escribe su IP:", 12f, 0xFF8B91A1.toInt()),
+        body.addView(text(ctx, "La app encuentra la placa sola en tu red. Si no, escribe su IP:", 12f, Pal.MUTED),
             lin(top = px(ctx, 12), bottom = px(ctx, 6)))
         body.addView(ipRow)
         body.addView(Pill(ctx, "Buscar la placa en la red").also {
@@ -125,7 +125,7 @@ class DeviceSheet(
         // --- Tira de LED ---
         body.addView(section(ctx, "Tira de LED"), lin(top = px(ctx, 22), bottom = px(ctx, 4)))
         body.addView(
-            text(ctx, "Cambiar esto reinicia la placa unos segundos; la app se reconecta sola.", 13f, 0xFF8B91A1.toInt()),
+            text(ctx, "Cambiar esto reinicia la placa unos segundos; la app se reconecta sola.", 13f, Pal.MUTED),
             lin(bottom = px(ctx, 10)),
         )
 
@@ -167,12 +167,12 @@ class DeviceSheet(
         }
         body.addView(chips)
         if (Luces.gpio.value == null) {
-            body.addView(text(ctx, "Conéctate para ver cuál está activo ahora.", 13f, 0xFF8B91A1.toInt()),
+            body.addView(text(ctx, "Conéctate para ver cuál está activo ahora.", 13f, Pal.MUTED),
                 lin(top = px(ctx, 8)))
         }
         body.addView(
             text(ctx, "Alimenta la tira con 5 V aparte (no desde el 3,3 V del ESP32) y une las tierras (GND).",
-                12f, 0xFF8B91A1.toInt()),
+                12f, Pal.MUTED),
             lin(top = px(ctx, 16)),
         )
 
@@ -259,7 +259,7 @@ class DeviceSheet(
         }
         ui.launch {
             combine(Luces.wifiStatus, Luces.wifiSsid, Luces.wifiIp, Luces.linkState) { s, ssid, ip, ls ->
-                wifiState.setTextColor(0xFFECEEF3.toInt())
+                wifiState.setTextColor(Pal.TEXT)
                 wifiState.text = when {
                     ls != LinkState.CONNECTED && s == null ->
                         "Conéctate a la placa para ver o cambiar su WiFi." +
@@ -267,7 +267,7 @@ class DeviceSheet(
                     s == null -> "La placa no informa WiFi: carga el firmware v2."
                     s == "off" -> "Sin red configurada."
                     s == "conectando" -> "Conectando a «$ssid»…"
-                    s == "fallo" -> { wifiState.setTextColor(0xFFFFB547.toInt()); "No pudo conectarse a «$ssid». Revisa la clave o acerca la antena." }
+                    s == "fallo" -> { wifiState.setTextColor(Pal.WARN); "No pudo conectarse a «$ssid». Revisa la clave o acerca la antena." }
                     else -> "Conectada a «$ssid» · IP $s"
                 }
                 // Prellena la IP conocida si todavía no has escrito una.
@@ -294,7 +294,7 @@ class DeviceSheet(
         s.body.addView(pass, lin(ViewGroup.LayoutParams.MATCH_PARENT, px(ctx, 46), bottom = px(ctx, 6)))
         s.body.addView(
             text(ctx, "La clave viaja a la placa y queda guardada solo en su memoria. El ESP32 usa redes de 2,4 GHz.",
-                12f, 0xFF8B91A1.toInt()),
+                12f, Pal.MUTED),
             lin(bottom = px(ctx, 14)),
         )
         s.body.addView(Pill(ctx, "Conectar", primary = true).also {
@@ -331,17 +331,17 @@ class DeviceSheet(
     private fun row(ic: Ic, title: String, sub: String, current: Boolean, onClick: () -> Unit): View {
         val r = hbox(ctx)
         val corner = pxf(ctx, 16)
-        val bg = if (current) roundRect(0xFF2A2450.toInt(), corner, px(ctx, 1), 0xFF8B6CFF.toInt()) else roundRect(0xFF22252D.toInt(), corner)
+        val bg = if (current) roundRect(Pal.ACCENT_BG, corner, px(ctx, 1), Pal.ACCENT) else roundRect(Pal.CARD2, corner)
         r.background = ripple(bg, corner)
         r.setPadding(px(ctx, 12), px(ctx, 10), px(ctx, 12), px(ctx, 10))
         r.isClickable = true
         r.setOnClickListener { onClick() }
-        r.addView(IconView(ctx, ic, if (current) 0xFF8B6CFF.toInt() else 0xFF8B91A1.toInt()), LinearLayout.LayoutParams(px(ctx, 30), px(ctx, 30)))
+        r.addView(IconView(ctx, ic, if (current) Pal.ACCENT else Pal.MUTED), LinearLayout.LayoutParams(px(ctx, 30), px(ctx, 30)))
         val col = vbox(ctx)
-        col.addView(text(ctx, title, 15f, 0xFFECEEF3.toInt(), true))
-        col.addView(text(ctx, sub, 12f, 0xFF8B91A1.toInt()))
+        col.addView(text(ctx, title, 15f, Pal.TEXT, true))
+        col.addView(text(ctx, sub, 12f, Pal.MUTED))
         r.addView(col, lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, left = px(ctx, 10)))
-        if (current) r.addView(IconView(ctx, Ic.CHECK, 0xFF8B6CFF.toInt()), LinearLayout.LayoutParams(px(ctx, 26), px(ctx, 26)))
+        if (current) r.addView(IconView(ctx, Ic.CHECK, Pal.ACCENT), LinearLayout.LayoutParams(px(ctx, 26), px(ctx, 26)))
         return r
     }
 
@@ -350,7 +350,7 @@ class DeviceSheet(
         bondedList.removeAllViews()
         val devs = Luces.bt.bondedDevices()
             .sortedByDescending { name(it) == "LED_Controller" } // "LED_Controller" arriba
-        if (devs.isEmpty()) bondedList.addView(text(ctx, "No hay dispositivos emparejados.", 14f, 0xFF8B91A1.toInt()))
+        if (devs.isEmpty()) bondedList.addView(text(ctx, "No hay dispositivos emparejados.", 14f, Pal.MUTED))
         // The active target wins. Without one, the saved address marks the current board.
         val cur = Luces.bt.target ?: Luces.savedAddress
         for (d in devs) {

@@ -20,8 +20,8 @@ class EffectCard(ctx: Context, val fx: Fx) : LinearLayout(ctx) {
         orientation = VERTICAL
         val p = px(12)
         setPadding(p, p, p, px(10))
-        addView(ctx.text(fx.label, 15f, 0xFFECEEF3.toInt(), bold = true))
-        addView(ctx.text(fx.desc, 12f, 0xFF8B91A1.toInt()).apply {
+        addView(ctx.text(fx.label, 15f, Pal.TEXT, bold = true))
+        addView(ctx.text(fx.desc, 12f, Pal.MUTED).apply {
             // Two fixed lines keep every card the same height whatever the description length.
             maxLines = 2; minLines = 2
         }, lin(top = px(2), bottom = px(6)))
@@ -33,9 +33,9 @@ class EffectCard(ctx: Context, val fx: Fx) : LinearLayout(ctx) {
     private fun restyle() {
         val r = pxf(18)
         // La activa: borde de acento + capa más clara.
-        val bg = roundRect(if (active) 0xFF2A2450.toInt() else 0xFF17191F.toInt(), r,
+        val bg = roundRect(if (active) Pal.ACCENT_BG else Pal.CARD, r,
             strokePx = px(if (active) 2 else 1),
-            strokeColor = if (active) 0xFF8B6CFF.toInt() else 0xFF2E323C.toInt())
+            strokeColor = if (active) Pal.ACCENT else Pal.LINE)
         background = ripple(bg, r)
     }
 

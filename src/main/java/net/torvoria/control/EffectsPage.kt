@@ -15,8 +15,8 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
 
     // panel de ajustes del efecto en marcha
     private val settings = card(ctx)
-    private val settingsTitle = text(ctx, "", 17f, 0xFFECEEF3.toInt(), true)
-    private val settingsNote = text(ctx, "", 13f, 0xFF8B91A1.toInt())
+    private val settingsTitle = text(ctx, "", 17f, Pal.TEXT, true)
+    private val settingsNote = text(ctx, "", 13f, Pal.MUTED)
     private val c1Row = hbox(ctx)
     private val c2Row = hbox(ctx)
     private val sw1 = SwatchView(ctx, 0, 30)
@@ -65,7 +65,7 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
         col.addView(section(ctx, "En la placa"), lin(left = px(ctx, 4)))
         col.addView(
             text(ctx, "Los anima el ESP32: siguen aunque cierres la " +
-                    "app y se pueden poner con el control IR.", 13f, 0xFF8B91A1.toInt()),
+                    "app y se pueden poner con el control IR.", 13f, Pal.MUTED),
             lin(left = px(ctx, 4), bottom = px(ctx, 8)),
         )
         addGrid(col, Fx.entries.filter { it.onBoard })
@@ -74,7 +74,7 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
         col.addView(section(ctx, "Desde el teléfono"), lin(left = px(ctx, 4), top = px(ctx, 10)))
         col.addView(
             text(ctx, "Con dos colores. La app debe quedar abierta.",
-                13f, 0xFF8B91A1.toInt()),
+                13f, Pal.MUTED),
             lin(left = px(ctx, 4), bottom = px(ctx, 8)),
         )
         val repetidos = setOf(Fx.CHASE, Fx.COMET, Fx.FIRE, Fx.TWINKLE)

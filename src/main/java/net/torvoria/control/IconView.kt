@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.view.View
 
 /** Vista chica que pinta un [Icons] a un color dado. */
-class IconView(ctx: Context, var icon: Ic, var tint: Int = 0xFFECEEF3.toInt(), private val sizeDp: Float = 22f) : View(ctx) {
+class IconView(ctx: Context, var icon: Ic, var tint: Int = Pal.TEXT, private val sizeDp: Float = 22f) : View(ctx) {
     /**
      * Draws a square icon centred in the view. For example, a 22 px icon in a 48 px wide view
      * starts at x = 13.

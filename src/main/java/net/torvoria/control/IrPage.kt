@@ -25,13 +25,13 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
      */
     private var countdown: Job? = null
 
-    private val pinText = ctx.text("", 13f, -7630431)
+    private val pinText = ctx.text("", 13f, Pal.MUTED)
     private val learnBtn = Pill(ctx, "Grabar un botón", primary = true)
     private val learningBox = vbox(ctx)
-    private val learningText = ctx.text("", 15f, -1249549, true)
+    private val learningText = ctx.text("", 15f, Pal.TEXT, true)
     private val listBox = vbox(ctx)
-    private val countText = ctx.text("", 13f, -7630431)
-    private val lastText = ctx.text("Todavía no llega ningún botón.", 14f, -7630431)
+    private val countText = ctx.text("", 13f, Pal.MUTED)
+    private val lastText = ctx.text("Todavía no llega ningún botón.", 14f, Pal.MUTED)
     private val pinFlow = FlowLayout(ctx, ctx.px(8))
     private val groupsBox = vbox(ctx)
     private val newGroupBtn = Pill(ctx, "Crear un grupo")
@@ -51,12 +51,12 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
 
         // --- Control remoto --------------------------------------------------
         col.addView(card(ctx).apply {
-            addView(ctx.text("Control remoto", 18f, -1249549, true))
+            addView(ctx.text("Control remoto", 18f, Pal.TEXT, true))
             addView(
                 ctx.text(
                     "Graba un botón de cualquier control infrarrojo y dale una función. " +
                         "Queda guardado en la placa: funciona sin teléfono, sin Bluetooth y sin WiFi.",
-                    13f, -7630431
+                    13f, Pal.MUTED
                 ),
                 lin(top = ctx.px(4), bottom = ctx.px(6))
             )
@@ -64,11 +64,11 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
             addView(learnBtn, lin())
             learningBox.apply {
                 visibility = View.GONE
-                background = roundRect(-14015408, ctx.pxf(16), ctx.px(1), -7639809)
+                background = roundRect(Pal.ACCENT_BG, ctx.pxf(16), ctx.px(1), Pal.ACCENT)
                 setPadding(ctx.px(14), ctx.px(12), ctx.px(14), ctx.px(12))
                 addView(learningText)
                 addView(
-                    ctx.text("Apunta el control al receptor y aprieta el botón una vez. El LED azul de la placa parpadea rápido mientras espera.", 13f, -3551784),
+                    ctx.text("Apunta el control al receptor y aprieta el botón una vez. El LED azul de la placa parpadea rápido mientras espera.", 13f, 0xFFC9CDD8.toInt()),
                     lin(top = ctx.px(4), bottom = ctx.px(10))
                 )
                 addView(
@@ -119,7 +119,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                 ctx.text(
                     "Hasta 10 grupos de hasta 25 colores. Asigna a un botón «color siguiente» " +
                         "o «color anterior» de un grupo y el control los recorre en orden.",
-                    13f, -7630431
+                    13f, Pal.MUTED
                 ),
                 lin(bottom = ctx.px(10))
             )
@@ -143,7 +143,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                 ctx.text(
                     "Usa un receptor de 3 patas para 38 kHz (VS1838B, TSOP38238 o un módulo KY-022): " +
                         "OUT al pin elegido, GND a GND y VCC a 3,3 V. Un fotodiodo o LED IR de 2 patas no sirve solo.",
-                    13f, -7630431
+                    13f, Pal.MUTED
                 ),
                 lin(bottom = ctx.px(10))
             )
@@ -213,7 +213,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                 val cmd = map.firstOrNull { it.first == last }?.second
                 // Switches from the grey placeholder color to the bright color once a key has been
                 // received.
-                lastText.setTextColor(-1249549)
+                lastText.setTextColor(Pal.TEXT)
                 lastText.text = IrActions.prettyKey(last) + "\n" +
                     (cmd?.let { "Hace: ${IrActions.describe(it)}" } ?: "Sin función asignada")
             }
@@ -266,13 +266,13 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
         // The count is shown against a fixed capacity of 100.
         countText.text = "${pairs.size} de 100"
         if (pairs.isEmpty()) {
-            listBox.addView(ctx.text("Ninguno todavía. Toca «Grabar un botón».", 14f, -7630431))
+            listBox.addView(ctx.text("Ninguno todavía. Toca «Grabar un botón».", 14f, Pal.MUTED))
             return
         }
         for ((key, cmd) in pairs) {
             listBox.addView(
                 hbox(ctx).apply {
-                    background = roundRect(-14539475, ctx.pxf(14))
+                    background = roundRect(Pal.CARD2, ctx.pxf(14))
                     setPadding(ctx.px(12), ctx.px(8), ctx.px(6), ctx.px(8))
 
                     val c = IrActions.colorOf(cmd)
@@ -282,14 +282,14 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                         addView(SwatchView(ctx, c, sizeDp = 18))
                     } else {
                         addView(
-                            IconView(ctx, Ic.REMOTE, -7639809),
+                            IconView(ctx, Ic.REMOTE, Pal.ACCENT),
                             LinearLayout.LayoutParams(ctx.px(28), ctx.px(28))
                         )
                     }
                     addView(
                         vbox(ctx).apply {
-                            addView(ctx.text(IrActions.describe(cmd), 15f, -1249549, true))
-                            addView(ctx.text(IrActions.prettyKey(key), 12f, -7630431).apply {
+                            addView(ctx.text(IrActions.describe(cmd), 15f, Pal.TEXT, true))
+                            addView(ctx.text(IrActions.prettyKey(key), 12f, Pal.MUTED).apply {
                                 typeface = Typeface.MONOSPACE
                             })
                         },
@@ -300,7 +300,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                     isClickable = true
                     setOnClickListener { openAssign(key, cmd) }
                     addView(
-                        iconButton(ctx, Ic.TRASH, 38, -7630431, 0).apply {
+                        iconButton(ctx, Ic.TRASH, 38, Pal.MUTED, 0).apply {
                             setOnClickListener {
                                 confirm(
                                     ctx, "Borrar botón",
@@ -322,14 +322,14 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
     private fun openAssign(key: String, current: String?) {
         val s = Sheet(ctx, "¿Qué hace este botón?")
         s.body.addView(
-            ctx.text(IrActions.prettyKey(key), 13f, -7630431).apply {
+            ctx.text(IrActions.prettyKey(key), 13f, Pal.MUTED).apply {
                 typeface = Typeface.MONOSPACE
             },
             lin(bottom = ctx.px(4))
         )
         if (current != null) {
             s.body.addView(
-                ctx.text("Ahora: ${IrActions.describe(current)}", 14f, -19129),
+                ctx.text("Ahora: ${IrActions.describe(current)}", 14f, Pal.WARN),
                 lin(bottom = ctx.px(6))
             )
         }
@@ -387,7 +387,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                             // Marked only when the current command is exactly this preset's color
                             // command.
                             addView(SwatchView(ctx, c).apply { selected2 = current == IrActions.colorCmd(c) })
-                            addView(ctx.text(name, 11f, -7630431).apply { gravity = Gravity.CENTER })
+                            addView(ctx.text(name, 11f, Pal.MUTED).apply { gravity = Gravity.CENTER })
                             setPadding(ctx.px(2), 0, ctx.px(2), 0)
                             isClickable = true
                             setOnClickListener { it.haptic(true); assign(key, s, IrActions.colorCmd(c)) }
@@ -440,7 +440,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
         newGroupBtn.visibility = if (groups.size < 10) View.VISIBLE else View.GONE
 
         if (groups.isEmpty()) {
-            groupsBox.addView(ctx.text("Ninguno todavía.", 14f, -7630431))
+            groupsBox.addView(ctx.text("Ninguno todavía.", 14f, Pal.MUTED))
             return
         }
         // Sorted so groups show in number order. orEmpty covers the map's nullable lookup.
@@ -448,7 +448,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
             val colors = groups[n].orEmpty()
             groupsBox.addView(
                 vbox(ctx).apply {
-                    background = ripple(roundRect(-14539475, ctx.pxf(14)), ctx.pxf(14))
+                    background = ripple(roundRect(Pal.CARD2, ctx.pxf(14)), ctx.pxf(14))
                     setPadding(ctx.px(12), ctx.px(10), ctx.px(12), ctx.px(10))
                     isClickable = true
                     // `colors` is this emission's list. The editor copies it, so later changes
@@ -457,8 +457,8 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
 
                     addView(
                         hbox(ctx).apply {
-                            addView(ctx.text("Grupo $n", 15f, -1249549, true), lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                            addView(ctx.text("${colors.size} colores", 12f, -7630431))
+                            addView(ctx.text("Grupo $n", 15f, Pal.TEXT, true), lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                            addView(ctx.text("${colors.size} colores", 12f, Pal.MUTED))
                         }
                     )
                     addView(
@@ -482,7 +482,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                                 },
                                 lin(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, right = ctx.px(8))
                             )
-                            addView(ctx.text("Prueba en la tira", 12f, -7630431))
+                            addView(ctx.text("Prueba en la tira", 12f, Pal.MUTED))
                         }
                     )
                 },
@@ -497,7 +497,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
         // This is a working copy, so edits stay local until "Guardar en la placa". Closing the
         // sheet without saving leaves the group as it was.
         val colors = initial.toMutableList()
-        val countLabel = ctx.text("", 13f, -7630431)
+        val countLabel = ctx.text("", 13f, Pal.MUTED)
         val flowBox = FlowLayout(ctx, ctx.px(4))
         val saveBtn = Pill(ctx, "Guardar en la placa", primary = true)
 

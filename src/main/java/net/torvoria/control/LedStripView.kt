@@ -66,8 +66,8 @@ class LedStripView(ctx: Context, private val selectable: Boolean, private val bi
             // el bombillo
             paint.style = Paint.Style.FILL
             // Blends from the off grey toward the hue by 35% to 100% of the level.
-            paint.color = if (lvl > 0.02f) Rgb.lerp(0xFF2A2E37.toInt(), Rgb.normalize(c), 0.35f + 0.65f * lvl)
-                          else 0xFF2A2E37.toInt()
+            paint.color = if (lvl > 0.02f) Rgb.lerp(Pal.LED_OFF, Rgb.normalize(c), 0.35f + 0.65f * lvl)
+                          else Pal.LED_OFF
             canvas.drawCircle(cx, cy, r, paint)
             if (lvl > 0.02f) {
                 paint.color = 0x55FFFFFF
@@ -81,7 +81,7 @@ class LedStripView(ctx: Context, private val selectable: Boolean, private val bi
             }
             if (big) {
                 paint.style = Paint.Style.FILL
-                paint.color = if (selected[i]) 0xFFECEEF3.toInt() else 0xFF8B91A1.toInt()
+                paint.color = if (selected[i]) Pal.TEXT else Pal.MUTED
                 paint.textSize = pxf(this, 11)
                 paint.textAlign = Paint.Align.CENTER
                 canvas.drawText("${i + 1}", cx, height - pxf(this, 6), paint)

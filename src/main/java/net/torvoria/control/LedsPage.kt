@@ -14,7 +14,7 @@ class LedsPage(private val ctx: Context, scope: CoroutineScope) {
     val view: View
     private val strip = LedStripView(ctx, selectable = true, big = true)
     private val picker = ColorPicker(ctx)
-    private val hint = ctx.text("", 13f, 0xFF8B91A1.toInt())
+    private val hint = ctx.text("", 13f, Pal.MUTED)
 
     init {
         val sv = page(ctx); view = sv.first; val col = sv.second
@@ -79,7 +79,7 @@ class LedsPage(private val ctx: Context, scope: CoroutineScope) {
         picker.setOnColor { rgb, commit ->
             val sel = strip.selection()
             // With nothing selected, nothing is sent and the hint turns amber.
-            if (sel.isEmpty()) { hint.setTextColor(0xFFFFB547.toInt()); hint.text = "Primero toca uno o más LED de arriba." ; return@setOnColor }
+            if (sel.isEmpty()) { hint.setTextColor(Pal.WARN); hint.text = "Primero toca uno o más LED de arriba." ; return@setOnColor }
             // Works on a copy so the current state array isn't changed in place.
             val arr = Luces.leds.value.copyOf()
             for (i in sel) arr[i] = rgb // la lista(sel) nos dice qué cambiar
@@ -94,7 +94,7 @@ class LedsPage(private val ctx: Context, scope: CoroutineScope) {
 
     private fun updateHint() {
         val sel = strip.selection()
-        hint.setTextColor(0xFF8B91A1.toInt())
+        hint.setTextColor(Pal.MUTED)
         hint.text = when (sel.size) {
             0 -> "Toca o arrastra sobre los LED para elegirlos."
             1 -> "LED ${sel[0] + 1} elegido. Cambia su color abajo."

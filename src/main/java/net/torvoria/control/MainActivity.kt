@@ -57,17 +57,17 @@ class MainActivity : Activity() {
     }
 
     private fun build(): View {
-        val root = vbox().apply { setBackgroundColor(0xFF0D0E12.toInt()) }
+        val root = vbox().apply { setBackgroundColor(Pal.BG) }
 
         // --- Barra de estado ---
         val head = card().apply {
             addView(hbox().apply {
                 dot = StatusDot(this@MainActivity); addView(dot)
                 addView(vbox().apply {
-                    title = text("LED_Controller", 17f, 0xFFECEEF3.toInt(), bold = true).apply {
+                    title = text("LED_Controller", 17f, Pal.TEXT, bold = true).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }
-                    subtitle = text("Desconectado", 13f, 0xFF8B91A1.toInt()).apply {
+                    subtitle = text("Desconectado", 13f, Pal.MUTED).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }
                     addView(title); addView(subtitle)
@@ -76,7 +76,7 @@ class MainActivity : Activity() {
                     setOnClickListener { it.haptic(true); onConnectClick() }
                 }
                 addView(connectBtn)
-                val knobs = iconButton(Ic.TUNE, 42, 0xFFECEEF3.toInt())
+                val knobs = iconButton(Ic.TUNE, 42, Pal.TEXT)
                 knobs.setOnClickListener { openDevices() }
                 addView(knobs, LinearLayout.LayoutParams(px(42), px(42)).apply { leftMargin = px(8) })
             })
@@ -101,7 +101,7 @@ class MainActivity : Activity() {
 
         // --- Navegación ---
         root.addView(hbox().apply {
-            setBackgroundColor(0xFF17191F.toInt())
+            setBackgroundColor(Pal.CARD)
             setPadding(px(4), px(6), px(4), px(8))
             val tabs = listOf(
                 Ic.SUN to "Todos", Ic.LEDS to "LEDs", Ic.SPARK to "Efectos",
@@ -110,10 +110,10 @@ class MainActivity : Activity() {
                 val cell = vbox().apply {
                     gravity = Gravity.CENTER_HORIZONTAL
                     val pill = FrameLayout(this@MainActivity)
-                    val iv = IconView(this@MainActivity, icon, 0xFF8B91A1.toInt())
+                    val iv = IconView(this@MainActivity, icon, Pal.MUTED)
                     pill.addView(iv, FrameLayout.LayoutParams(-1, -1))
                     addView(pill, LinearLayout.LayoutParams(px(50), px(30)))
-                    val lb = text(label, 11f, 0xFF8B91A1.toInt(), bold = true).apply {
+                    val lb = text(label, 11f, Pal.MUTED, bold = true).apply {
                         maxLines = 1; gravity = Gravity.CENTER
                     }
                     addView(lb, lin(-2, -2, top = px(3)))
@@ -139,9 +139,9 @@ class MainActivity : Activity() {
         pages.forEachIndexed { k, p -> p.visibility = if (k == i) View.VISIBLE else View.GONE }
         for (k in tabIcons.indices) {
             val on = k == i
-            tabIcons[k].set(tabIcons[k].icon, if (on) 0xFFECEEF3.toInt() else 0xFF8B91A1.toInt())
-            tabLabels[k].setTextColor(if (on) 0xFFECEEF3.toInt() else 0xFF8B91A1.toInt())
-            tabPills[k].background = if (on) roundRect(0xFF2A2450.toInt(), pxf(16)) else null
+            tabIcons[k].set(tabIcons[k].icon, if (on) Pal.TEXT else Pal.MUTED)
+            tabLabels[k].setTextColor(if (on) Pal.TEXT else Pal.MUTED)
+            tabPills[k].background = if (on) roundRect(Pal.ACCENT_BG, pxf(16)) else null
         }
         // Abandonar la consola cierra el teclado.
         if (i != 5) {
@@ -174,22 +174,22 @@ class MainActivity : Activity() {
                     ).joinToString(" · ")
                     when (state) {
                         LinkState.DISCONNECTED -> {
-                            dot.color = 0xFF8B91A1.toInt(); dot.pulse = false
+                            dot.color = Pal.MUTED; dot.pulse = false
                             subtitle.text = "Desconectado · ${transport.label}"
                             connectBtn.text = "Conectar"
                         }
                         LinkState.CONNECTING -> {
-                            dot.color = 0xFFFFB547.toInt(); dot.pulse = true
+                            dot.color = Pal.WARN; dot.pulse = true
                             subtitle.text = "Conectando por ${transport.label}…"
                             connectBtn.text = "Cancelar"
                         }
                         LinkState.RECONNECTING -> {
-                            dot.color = 0xFFFFB547.toInt(); dot.pulse = true
+                            dot.color = Pal.WARN; dot.pulse = true
                             subtitle.text = "Reconectando (intento $attempt)…"
                             connectBtn.text = "Cancelar"
                         }
                         LinkState.CONNECTED -> {
-                            dot.color = if (streaming) 0xFF3FC8FF.toInt() else 0xFF3DDC84.toInt(); dot.pulse = false
+                            dot.color = if (streaming) Pal.ACCENT2 else Pal.OK; dot.pulse = false
                             subtitle.text = "${if (streaming) "Transmitiendo" else "Conectado"} · $hw"
                             connectBtn.text = "Desconectar"
                         }

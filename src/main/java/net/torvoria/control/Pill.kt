@@ -1,6 +1,7 @@
 package net.torvoria.control
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
@@ -39,17 +40,17 @@ class Pill(
         // Precedence is primary, then danger, then on, then outlined, and the text color follows the same order.
         val bg: Drawable = when {
             primary -> GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                intArrayOf(0xFF8B6CFF.toInt(), 0xFF3FC8FF.toInt())).apply { cornerRadius = r }
+                intArrayOf(Pal.ACCENT, Pal.ACCENT2)).apply { cornerRadius = r }
             danger  -> roundRect(0xFF3A1D24.toInt(), r, px(1), 0xFF6B2C38.toInt())
-            on      -> roundRect(0xFF2A2450.toInt(), r, px(1.5f), 0xFF8B6CFF.toInt())
-            outlined -> roundRect(0, r, px(1), 0xFF8B6CFF.toInt())
-            else    -> roundRect(0xFF22252D.toInt(), r)
+            on      -> roundRect(Pal.ACCENT_BG, r, px(1.5f), Pal.ACCENT)
+            outlined -> roundRect(0, r, px(1), Pal.ACCENT)
+            else    -> roundRect(Pal.CARD2, r)
         }
         background = ripple(bg, r)
         setTextColor(when {
-            primary -> 0xFFFFFFFF.toInt()
+            primary -> Color.WHITE
             danger -> 0xFFFFB3BC.toInt()
-            on || outlined -> 0xFFECEEF3.toInt()
+            on || outlined -> Pal.TEXT
             else -> 0xFFC9CDD8.toInt()
         })
     }

@@ -2,6 +2,7 @@ package net.torvoria.control
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.RadialGradient
@@ -33,16 +34,16 @@ class PowerButton(ctx: Context) : View(ctx) {
                 0x668B6CFF, 0x008B6CFF, Shader.TileMode.CLAMP)
             canvas.drawCircle(cx, cy, r * 1.15f, paint)
             paint.shader = LinearGradient(cx - r, cy - r, cx + r, cy + r,
-                0xFF8B6CFF.toInt(), 0xFF3FC8FF.toInt(), Shader.TileMode.CLAMP)
+                Pal.ACCENT, Pal.ACCENT2, Shader.TileMode.CLAMP)
         } else {
             paint.shader = null
-            paint.color = 0xFF22252D.toInt()
+            paint.color = Pal.CARD2
         }
         canvas.drawCircle(cx, cy, r * 0.92f, paint)
         paint.shader = null
         val s = pxf(28)
         // Offsetting by half of s centers the 28dp icon on the button.
         Icons.draw(canvas, Ic.POWER, cx - s / 2f, cy - s / 2f, s,
-            if (on) 0xFFFFFFFF.toInt() else 0xFF8B91A1.toInt())
+            if (on) Color.WHITE else Pal.MUTED)
     }
 }

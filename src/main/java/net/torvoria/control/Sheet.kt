@@ -27,7 +27,7 @@ open class Sheet(ctx: Context, title: String) : Dialog(ctx) {
             isFillViewport = false
             val r = pxf(ctx, 26)
             background = GradientDrawable().apply {
-                setColor(0xFF17191F.toInt())
+                setColor(Pal.CARD)
                 setCornerRadii(floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f))   // top corners only
             }
         }
@@ -35,13 +35,13 @@ open class Sheet(ctx: Context, title: String) : Dialog(ctx) {
             val p = px(ctx, 20)
             setPadding(p, px(ctx, 10), p, px(ctx, 28))
         }
-        val handle = View(ctx).apply { background = roundRect(0xFF2E323C.toInt(), pxf(ctx, 3)) }
+        val handle = View(ctx).apply { background = roundRect(Pal.LINE, pxf(ctx, 3)) }
         body.addView(handle, LinearLayout.LayoutParams(px(ctx, 40), px(ctx, 5)).apply {
             gravity = Gravity.CENTER_HORIZONTAL; bottomMargin = px(ctx, 14)
         })
         val header = hbox(ctx)
-        header.addView(text(ctx, title, 19f, 0xFFECEEF3.toInt(), true), lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        val close = ctx.iconButton(Ic.CLOSE, 38, 0xFF8B91A1.toInt())
+        header.addView(text(ctx, title, 19f, Pal.TEXT, true), lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        val close = ctx.iconButton(Ic.CLOSE, 38, Pal.MUTED)
         close.setOnClickListener { dismiss() }
         header.addView(close)
         body.addView(header, lin(bottom = px(ctx, 12)))

@@ -2,6 +2,7 @@ package net.torvoria.control
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.RectF
@@ -23,7 +24,7 @@ class SliderView(ctx: Context) : View(ctx) {
             sliderValue = v.coerceIn(0f, 1f); invalidate()
         }
     var onChange: ((Float, Boolean) -> Unit)? = null
-    var trackColors: IntArray = intArrayOf(0xFF8B6CFF.toInt(), 0xFF3FC8FF.toInt())
+    var trackColors: IntArray = intArrayOf(Pal.ACCENT, Pal.ACCENT2)
         set(v) { field = v; invalidate() }
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     var dragging = false
@@ -41,7 +42,7 @@ class SliderView(ctx: Context) : View(ctx) {
         val x = left + (right - left) * value
         paint.shader = null
         paint.style = Paint.Style.FILL
-        paint.color = 0xFF22252D.toInt()                             // constant track
+        paint.color = Pal.CARD2                             // constant track
         canvas.drawRoundRect(RectF(left, cy - th / 2, right, cy + th / 2), th, th, paint)
         paint.shader = LinearGradient(left, 0f, right, 0f, trackColors, null, Shader.TileMode.CLAMP)
         // The fill is at least one track height wide, so its rounded end still draws at value 0.
@@ -49,7 +50,7 @@ class SliderView(ctx: Context) : View(ctx) {
         paint.shader = null
         paint.color = 0x55000000                                     // thumb shadow
         canvas.drawCircle(x, cy + pxf(1.5f), pxf(12), paint)
-        paint.color = 0xFFFFFFFF.toInt()                             // white thumb
+        paint.color = Color.WHITE                             // white thumb
         canvas.drawCircle(x, cy, pxf(11), paint)
     }
 

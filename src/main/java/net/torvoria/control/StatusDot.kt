@@ -8,7 +8,7 @@ import android.view.View
 /** Small status LED with an optional pulse. */
 class StatusDot(ctx: Context) : View(ctx) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    var color: Int = 0xFF8B91A1.toInt()
+    var color: Int = Pal.MUTED
         set(v) { field = v; invalidate() }
     var pulse = false
 

@@ -2,6 +2,7 @@ package net.torvoria.control
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
 
@@ -24,7 +25,7 @@ class SwatchView(ctx: Context, color: Int, private val sizeDp: Int = 36) : View(
         canvas.drawCircle(cx, cy, r, paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = pxf(if (selected2) 2.5f else 1f)
-        paint.color = if (selected2) 0xFFFFFFFF.toInt() else Pal.LINE
+        paint.color = if (selected2) Color.WHITE else Pal.LINE
         canvas.drawCircle(cx, cy, r - paint.strokeWidth / 2f, paint)
     }
 }

@@ -2,6 +2,7 @@ package net.torvoria.control
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
@@ -75,7 +76,7 @@ fun roundRect(color: Int, radius: Float, strokePx: Int = 0, strokeColor: Int = 0
 
 /** Fondo con onda al tocar, recortada a las esquinas dadas. */
 fun ripple(bg: Drawable?, radius: Float): Drawable =
-    RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), bg, roundRect(-1, radius))
+    RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), bg, roundRect(Color.WHITE, radius))
 
 @JvmName("viewHaptic") fun View.haptic(strong: Boolean = false) {
     performHapticFeedback(if (strong) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.CLOCK_TICK)

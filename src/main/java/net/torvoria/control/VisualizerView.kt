@@ -51,18 +51,18 @@ class VisualizerView(ctx: Context) : View(ctx) {
 
             // Ranura de fondo.
             paint.shader = null
-            paint.color = 0xFF22252D.toInt()
+            paint.color = Pal.CARD2
             canvas.drawRoundRect(RectF(x, top, x + bw, bottom), rr, rr, paint)
 
             val lvl = Rgb.level(colors[i])
-            val col = if (lvl > 0.01f) Rgb.normalize(colors[i]) else 0xFF2A2E37.toInt()
+            val col = if (lvl > 0.01f) Rgb.normalize(colors[i]) else Pal.LED_OFF
             // Never shorter than pxf(this, 6), so an unlit bar still shows a stub.
             val h = max(pxf(this, 6), full * lvl)
             // Fades from the bar color at the top to 55% of the way toward the slot color at the
             // bottom.
             paint.shader = LinearGradient(
                 0f, bottom - h, 0f, bottom, col,
-                Rgb.lerp(col, 0xFF22252D.toInt(), 0.55f), Shader.TileMode.CLAMP
+                Rgb.lerp(col, Pal.CARD2, 0.55f), Shader.TileMode.CLAMP
             )
             canvas.drawRoundRect(RectF(x, bottom - h, x + bw, bottom), rr, rr, paint)
             // The shader would override paint.color, so it is cleared before the peak marker.
