@@ -9,6 +9,7 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ScrollView
@@ -52,7 +53,7 @@ class ConsolePage(private val ctx: Context, scope: CoroutineScope) {
         logScroll.addView(logText)
         // Height 0 with weight 1 lets the log take all the height left between the quick commands
         // and the input row.
-        col.addView(logScroll, lin(w = -1, h = 0, weight = 1f, bottom = ctx.px(10)))
+        col.addView(logScroll, lin(w = ViewGroup.LayoutParams.MATCH_PARENT, h = 0, weight = 1f, bottom = ctx.px(10)))
 
         // Entrada: campo redondo + botón de envío
         val row = hbox(ctx)

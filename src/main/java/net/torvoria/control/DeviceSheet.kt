@@ -182,7 +182,7 @@ class DeviceSheet(
             addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
             addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         }
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // Bluetooth broadcasts are sent by the system, so on API 33+ the receiver is
             // registered as exported. Older versions take no flag.
             ctx.registerReceiver(receiver, f, Context.RECEIVER_EXPORTED)
@@ -204,7 +204,7 @@ class DeviceSheet(
     }
 
     private fun device(i: Intent): BluetoothDevice? =
-        if (Build.VERSION.SDK_INT >= 33) i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
         else @Suppress("DEPRECATION") i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
 
     @SuppressLint("MissingPermission")
@@ -349,12 +349,12 @@ class DeviceSheet(
     private fun renderBonded() {
         bondedList.removeAllViews()
         val devs = Luces.bt.bondedDevices()
-            .sortedByDescending { name(it) == "LED_Controller" } // "LED_Controller" arriba
+            .sortedByDescending { name(it) == Protocol.DEVICE_NAME } // "LED_Controller" arriba
         if (devs.isEmpty()) bondedList.addView(text(ctx, "No hay dispositivos emparejados.", 14f, Pal.MUTED))
         // The active target wins. Without one, the saved address marks the current board.
         val cur = Luces.bt.target ?: Luces.savedAddress
         for (d in devs) {
-            val isLed = name(d) == "LED_Controller"
+            val isLed = name(d) == Protocol.DEVICE_NAME
             val sub = d.address + (if (isLed) " · tu controlador" else "")
             bondedList.addView(row(Ic.BT, name(d), sub, d.address == cur) {
                 Luces.connect(d.address); dismiss()
@@ -365,7 +365,7 @@ class DeviceSheet(
     // --- Buscar placas nuevas y emparejarlas ---
     private fun renderFound() {
         foundList.removeAllViews()
-        val devs = found.values.sortedByDescending { name(it) == "LED_Controller" }
+        val devs = found.values.sortedByDescending { name(it) == Protocol.DEVICE_NAME }
         for (d in devs) {
             foundList.addView(row(Ic.BT, name(d), d.address, false) {
                 val ad = Luces.bt.adapter ?: return@row

@@ -12,7 +12,7 @@ class EffectCard(ctx: Context, val fx: Fx) : LinearLayout(ctx) {
     /**
      * One frame of 10 LEDs, reused on every tick.
      */
-    private val buf = IntArray(10)
+    private val buf = IntArray(Protocol.LED_COUNT)
     var active = false
         set(v) { field = v; restyle() }
 

@@ -264,7 +264,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
     private fun renderList(pairs: List<Pair<String, String>>) {
         listBox.removeAllViews()
         // The count is shown against a fixed capacity of 100.
-        countText.text = "${pairs.size} de 100"
+        countText.text = "${pairs.size} de ${Protocol.MAX_IR}"
         if (pairs.isEmpty()) {
             listBox.addView(ctx.text("Ninguno todavía. Toca «Grabar un botón».", 14f, Pal.MUTED))
             return
@@ -437,7 +437,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
     private fun renderGroups(groups: Map<Int, List<Int>>) {
         groupsBox.removeAllViews()
         // Hidden at 10 groups, matching the 1..10 range newGroup searches.
-        newGroupBtn.visibility = if (groups.size < 10) View.VISIBLE else View.GONE
+        newGroupBtn.visibility = if (groups.size < Protocol.MAX_GROUPS) View.VISIBLE else View.GONE
 
         if (groups.isEmpty()) {
             groupsBox.addView(ctx.text("Ninguno todavía.", 14f, Pal.MUTED))
@@ -517,7 +517,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                     }
                 )
             }
-            if (colors.size < 25) {
+            if (colors.size < Protocol.MAX_GROUP_COLORS) {
                 flowBox.addView(
                     Pill(ctx, "+ Agregar").apply {
                         setOnClickListener { pickColor(colors, null, render) }
@@ -542,7 +542,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                                 // Presets already in the group are skipped, and adding stops at
                                 // 25. For example, with 23 colors only the first two new presets
                                 // fit.
-                                if (colors.size < 25 && c !in colors) colors.add(c)
+                                if (colors.size < Protocol.MAX_GROUP_COLORS && c !in colors) colors.add(c)
                             }
                             render()
                         }
@@ -552,7 +552,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                     Pill(ctx, "Agregar el color actual").apply {
                         setOnClickListener {
                             // The live color is added even if the group already contains it.
-                            if (colors.size < 25) colors.add(Luces.color.value)
+                            if (colors.size < Protocol.MAX_GROUP_COLORS) colors.add(Luces.color.value)
                             render()
                         }
                     }
@@ -602,7 +602,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
     private fun newGroup() {
         // Takes the lowest free slot from 1 to 10. For example, with keys {1, 2, 4} this picks 3.
         // It is null only when all ten are used.
-        val n = (1..10).firstOrNull { it !in Luces.groups.value.keys }
+        val n = (1..Protocol.MAX_GROUPS).firstOrNull { it !in Luces.groups.value.keys }
         if (n == null) {
             confirm(ctx, "No caben más grupos", "Ya hay 10 grupos. Borra o edita uno.", "Entendido") {}
             return

@@ -17,7 +17,7 @@ import kotlin.math.min
  */
 class LedStripView(ctx: Context, private val selectable: Boolean, private val big: Boolean) : View(ctx) {
 
-    private val n = 10
+    private val n = Protocol.LED_COUNT
     var colors: IntArray = IntArray(n)
         set(value) { if (!value.contentEquals(field)) { field = value.copyOf(); invalidate() } }
     var dim = false

@@ -48,7 +48,7 @@ class LedsPage(private val ctx: Context, scope: CoroutineScope) {
         sp.addView(Pill(ctx, "Arcoíris").apply {
             setOnClickListener {
                 // Ten hues 36° apart, from 0° to 324°.
-                val arr = IntArray(10) { i -> Rgb.hsv(i * 36f, 1f, 1f) }
+                val arr = IntArray(Protocol.LED_COUNT) { i -> Rgb.hsv(i * 36f, 1f, 1f) }
                 Luces.ledsCommit(arr, arr.indices.toList())
             }
         })
@@ -99,7 +99,7 @@ class LedsPage(private val ctx: Context, scope: CoroutineScope) {
             0 -> "Toca o arrastra sobre los LED para elegirlos."
             1 -> "LED ${sel[0] + 1} elegido. Cambia su color abajo."
             // Assumes the strip has exactly 10 LEDs.
-            10 -> "Los 10 LED elegidos."
+            Protocol.LED_COUNT -> "Los 10 LED elegidos."
             else -> "${sel.size} LED elegidos: ${sel.joinToString(", ") { "${it + 1}" }}."
         }
     }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.combine
 // =====================================================================
 object Luces {
 
-    private const val N = 10
+    private const val N = Protocol.LED_COUNT
 
     private var ready = false
     private lateinit var app: Context
@@ -185,7 +185,7 @@ object Luces {
         // The saved address wins. Otherwise take the first bonded device named "LED_Controller".
         // If reading a name throws SecurityException, that device is skipped.
         val addr = savedAddress ?: bt.bondedDevices()
-            .firstOrNull { try { it.name == "LED_Controller" } catch (_: SecurityException) { false } }
+            .firstOrNull { try { it.name == Protocol.DEVICE_NAME } catch (_: SecurityException) { false } }
             ?.address ?: return false
         connect(addr)
         return true
@@ -228,8 +228,8 @@ object Luces {
 
     fun deviceName(): String {
         if (transport.value == Transport.WIFI)
-            return wifiIp.value?.let { "LED_Controller · $it" } ?: "LED_Controller"
-        val a = bt.target ?: savedAddress ?: return "LED_Controller"
+            return wifiIp.value?.let { "${Protocol.DEVICE_NAME} · $it" } ?: Protocol.DEVICE_NAME
+        val a = bt.target ?: savedAddress ?: return Protocol.DEVICE_NAME
         return try {
             bt.bondedDevices().find { it.address == a }?.name ?: a
         } catch (_: SecurityException) {
@@ -284,7 +284,7 @@ object Luces {
         }
         discovery = listener
         try {
-            nsd.discoverServices("_ledctrl._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
+            nsd.discoverServices(Protocol.NSD_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (_: Exception) {
             // The listener was never registered, so clear the flag without calling
             // stopServiceDiscovery.
@@ -666,7 +666,7 @@ object Luces {
     // ---- grupos de efectos ------------------------------------------
     fun groupSave(n: Int, colors: List<Int>) {
         // At most 25 colours are sent per group.
-        if (send(Protocol.groupSet(n, colors.take(25))))
+        if (send(Protocol.groupSet(n, colors.take(Protocol.MAX_GROUP_COLORS))))
             send("GROUP:LIST", log = false)
     }
 

@@ -10,7 +10,7 @@ suspend fun CoroutineScope.runEffect(fx: Fx) {
     val t0 = SystemClock.uptimeMillis()
     while (isActive) {
         // New array each frame, so the mirror never shares a buffer with later frames.
-        val c = IntArray(10)
+        val c = IntArray(Protocol.LED_COUNT)
         FxRender.render(fx, SystemClock.uptimeMillis() - t0,
             Luces.fxColor1(fx), Luces.fxColor2(fx), Luces.fxSpeed(fx), c)
         Luces.mirror.value = c

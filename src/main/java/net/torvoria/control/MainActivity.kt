@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
@@ -64,14 +65,14 @@ class MainActivity : Activity() {
             addView(hbox().apply {
                 dot = StatusDot(this@MainActivity); addView(dot)
                 addView(vbox().apply {
-                    title = text("LED_Controller", 17f, Pal.TEXT, bold = true).apply {
+                    title = text(Protocol.DEVICE_NAME, 17f, Pal.TEXT, bold = true).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }
                     subtitle = text("Desconectado", 13f, Pal.MUTED).apply {
                         maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                     }
                     addView(title); addView(subtitle)
-                }, lin(0, -2, 1f, left = px(8), right = px(8)))
+                }, lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, left = px(8), right = px(8)))
                 connectBtn = Pill(this@MainActivity, "Conectar", outlined = true).apply {
                     setOnClickListener { it.haptic(true); onConnectClick() }
                 }
@@ -97,7 +98,7 @@ class MainActivity : Activity() {
         pages += ConsolePage(this, ui).view
         for (p in pages) content.addView(p, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-        root.addView(content, lin(-1, 0, 1f))
+        root.addView(content, lin(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         // --- Navegación ---
         root.addView(hbox().apply {
@@ -111,18 +112,18 @@ class MainActivity : Activity() {
                     gravity = Gravity.CENTER_HORIZONTAL
                     val pill = FrameLayout(this@MainActivity)
                     val iv = IconView(this@MainActivity, icon, Pal.MUTED)
-                    pill.addView(iv, FrameLayout.LayoutParams(-1, -1))
+                    pill.addView(iv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                     addView(pill, LinearLayout.LayoutParams(px(50), px(30)))
                     val lb = text(label, 11f, Pal.MUTED, bold = true).apply {
                         maxLines = 1; gravity = Gravity.CENTER
                     }
-                    addView(lb, lin(-2, -2, top = px(3)))
+                    addView(lb, lin(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = px(3)))
                     val idx = i
                     isClickable = true
                     setOnClickListener { it.haptic(); selectTab(idx) }
                     tabIcons += iv; tabLabels += lb; tabPills += pill
                 }
-                addView(cell, lin(0, -2, 1f))
+                addView(cell, lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
         }, lin())
 
@@ -229,7 +230,7 @@ class MainActivity : Activity() {
      * One buffer of 10 colours is rendered into on every tick instead of allocating a new array
      * per frame.
      */
-    private val preview = IntArray(10)
+    private val preview = IntArray(Protocol.LED_COUNT)
     private fun tick() {
         val now = SystemClock.uptimeMillis()
         // The animator fires once per display frame. This 33 ms gate caps preview work at about 30

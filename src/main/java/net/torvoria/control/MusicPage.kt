@@ -105,7 +105,7 @@ class MusicPage(private val ctx: Context, scope: CoroutineScope, private val ask
                 stopBtn.visibility = if (on) View.VISIBLE else View.GONE
                 // When music stops, the visualizer is reset to ten zero colors so the last levels
                 // do not stay on screen.
-                if (!on) viz.setColors(IntArray(10))
+                if (!on) viz.setColors(IntArray(Protocol.LED_COUNT))
             }
         }
         scope.launch { Luces.musicLevels.collect { viz.setColors(it) } }

@@ -11,7 +11,7 @@ import kotlin.math.max
 
 /** Bargraph estilo ecualizador + picos, redibujado sobre canvas a cada cambio de color. */
 class VisualizerView(ctx: Context) : View(ctx) {
-    private val barCount = 10
+    private val barCount = Protocol.LED_COUNT
     private var colors = IntArray(barCount)
     private val peaks = FloatArray(barCount)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
