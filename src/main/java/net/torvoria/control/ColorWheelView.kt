@@ -36,8 +36,8 @@ class ColorWheelView(ctx: Context) : View(ctx) {
     }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private var sweep: android.graphics.Shader? = null
-    private var radial: android.graphics.Shader? = null
+    private var sweep: Shader? = null
+    private var radial: Shader? = null
     private var lastTick = -1
 
     override fun onMeasure(w: Int, h: Int) {

@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
@@ -300,11 +299,11 @@ class DeviceSheet(
         s.body.addView(Pill(ctx, "Conectar", primary = true).also {
             it.setOnClickListener {
                 // name is null only when an ssid was passed in, so the !! cannot fail here.
-                val th = name?.text?.toString()?.trim() ?: ssid!!
+                val netName = name?.text?.toString()?.trim() ?: ssid!!
                 // An empty name, or one containing '|', is refused silently and the sheet stays
                 // open.
-                if (th.isEmpty() || '|' in th) return@setOnClickListener
-                Luces.wifiJoin(th, pass.text.toString()); s.dismiss()
+                if (netName.isEmpty() || '|' in netName) return@setOnClickListener
+                Luces.wifiJoin(netName, pass.text.toString()); s.dismiss()
             }
         })
         s.show()

@@ -35,7 +35,7 @@ class EffectsPage(private val ctx: Context, scope: CoroutineScope) {
         settings.visibility = View.GONE
         val head = hbox(ctx)
         head.addView(settingsTitle, lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        Pill(ctx, "Detener", false, true).also {
+        Pill(ctx, "Detener", danger = true).also {
             it.setOnClickListener { v -> haptic(v, true); Luces.stopToSolid() }
             head.addView(it)
         }

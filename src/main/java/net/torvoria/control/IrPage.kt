@@ -386,7 +386,7 @@ class IrPage(private val ctx: Context, private val scope: CoroutineScope) {
                             gravity = Gravity.CENTER_HORIZONTAL
                             // Marked only when the current command is exactly this preset's color
                             // command.
-                            addView(SwatchView(ctx, c).apply { selected2 = current == IrActions.colorCmd(c) })
+                            addView(SwatchView(ctx, c).apply { marked = current == IrActions.colorCmd(c) })
                             addView(ctx.text(name, 11f, Pal.MUTED).apply { gravity = Gravity.CENTER })
                             setPadding(ctx.px(2), 0, ctx.px(2), 0)
                             isClickable = true

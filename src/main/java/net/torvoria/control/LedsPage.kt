@@ -17,7 +17,7 @@ class LedsPage(private val ctx: Context, scope: CoroutineScope) {
     private val hint = ctx.text("", 13f, Pal.MUTED)
 
     init {
-        val sv = page(ctx); view = sv.first; val col = sv.second
+        val (scroll, col) = page(ctx); view = scroll
 
         // LAS LUCES
         val what = card(ctx)

@@ -118,9 +118,8 @@ class MainActivity : Activity() {
                         maxLines = 1; gravity = Gravity.CENTER
                     }
                     addView(lb, lin(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = px(3)))
-                    val idx = i
                     isClickable = true
-                    setOnClickListener { it.haptic(); selectTab(idx) }
+                    setOnClickListener { it.haptic(); selectTab(i) }
                     tabIcons += iv; tabLabels += lb; tabPills += pill
                 }
                 addView(cell, lin(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

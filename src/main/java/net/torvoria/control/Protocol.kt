@@ -99,7 +99,7 @@ object Protocol {
         val cols = rest.substring(sep + 1).split(',').mapNotNull {
             // Each item is masked to 24 bits and given full alpha, so "FF8000" becomes 0xFFFF8000.
             // Items that are not hex are dropped, so the list can be shorter than the one sent.
-            it.trim().toIntOrNull(16)?.let { c -> (c and 0xFFFFFF).toInt() or (0xFF shl 24) }
+            it.trim().toIntOrNull(16)?.let { c -> (c and 0xFFFFFF) or (0xFF shl 24) }
         }
         return n to cols
     }
@@ -199,15 +199,11 @@ object Protocol {
         if (!line.startsWith("WIFI:NET ")) return null
         val rest = line.removePrefix("WIFI:NET ")
         val sp = rest.indexOf(' ')
-        /**
-         * A leading space gives an empty RSSI and is rejected.
-         */
+        // A leading space gives an empty RSSI and is rejected.
         if (sp <= 0) return null
         val rssi = rest.substring(0, sp).toIntOrNull() ?: return null
-        /**
-         * The SSID keeps its inner spaces, so "WIFI:NET -67 Mi Casa" gives (-67, "Mi Casa"). A
-         * blank SSID yields null.
-         */
+        // The SSID keeps its inner spaces, so "WIFI:NET -67 Mi Casa" gives (-67, "Mi Casa"). A
+        // blank SSID yields null.
         val ssid = rest.substring(sp + 1)
         return if (ssid.isNotBlank()) rssi to ssid else null
     }

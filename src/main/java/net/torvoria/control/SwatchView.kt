@@ -6,11 +6,11 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
 
-/** Muestra redonda de un color; [selected2] le pone un aro blanco. */
+/** Muestra redonda de un color; [marked] le pone un aro blanco. */
 class SwatchView(ctx: Context, color: Int, private val sizeDp: Int = 36) : View(ctx) {
     var color = color
         set(v) { field = v; invalidate() }
-    var selected2 = false
+    var marked = false
         set(v) { field = v; invalidate() }
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
@@ -24,8 +24,8 @@ class SwatchView(ctx: Context, color: Int, private val sizeDp: Int = 36) : View(
         paint.color = color or (0xFF shl 24)
         canvas.drawCircle(cx, cy, r, paint)
         paint.style = Paint.Style.STROKE
-        paint.strokeWidth = pxf(if (selected2) 2.5f else 1f)
-        paint.color = if (selected2) Color.WHITE else Pal.LINE
+        paint.strokeWidth = pxf(if (marked) 2.5f else 1f)
+        paint.color = if (marked) Color.WHITE else Pal.LINE
         canvas.drawCircle(cx, cy, r - paint.strokeWidth / 2f, paint)
     }
 }
